@@ -1,0 +1,10 @@
+package com.google.android.exoplayer2.trackselection;
+
+/**
+ * Part of the plain video-player stand-in (stubs/, named in the README): only the members that the
+ * plug-in calls.
+ */
+public final class DefaultTrackSelector extends TrackSelector {
+    public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {
+    }
+}

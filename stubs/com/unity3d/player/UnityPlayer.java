@@ -1,0 +1,15 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for Unity's player, the host that loads this plug-in (DEVELOPERS.md: a whole engine is
+ * not rebuilt). It holds the activity the game runs in and prints each message sent to the game.
+ */
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        System.out.println("[unity] " + gameObject + "." + method + "(" + message + ")");
+    }
+}
