@@ -1,0 +1,148 @@
+package com.welvolia.inhouseads2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import adserver.PublisherServer;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up of the plug-in tests: the publisher's-servers stand-in on a free port over a copy of
+ * the sample folder, a fresh plug-in, the Unity activity, and what the UnityPlayer stand-in prints.
+ */
+public abstract class AdsTestSupport {
+    static final String AD_ID = "38400000-8cf0-11bd-b23e-10b96e40000d";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    PublisherServer server;
+    Path folder;
+    Activity game;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream originalOut;
+
+    @Before
+    public void startHost() throws Exception {
+        folder = temp.newFolder("cdn").toPath();
+        for (File file : new File("sample").listFiles()) {
+            Files.copy(file.toPath(), folder.resolve(file.getName()));
+        }
+        server = new PublisherServer(0, folder);
+        server.start();
+        WriteConfig(Config());
+
+        InHouseAdsPlugin.s_instance = null;
+        InHouseAdsPlugin.errorEventCallBack = "";
+        InHouseDataHelper.s_instance = null;
+        InHouseBanner.s_instance = null;
+        InHouseBanner.mContext = null;
+        InHouseBannerFull.s_instance = null;
+        TimerScheduler.s_instance = null;
+        InHouseVideoActivity.amaActionCallback = null;
+        InHouseBannerFullActivity.amaActionCallback = null;
+
+        originalOut = System.out;
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+    }
+
+    @After
+    public void stopHost() {
+        System.setOut(originalOut);
+        server.stop();
+    }
+
+    /** The sample config, pointed at this test's server. */
+    JSONObject Config() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("sample/config.json")), StandardCharsets.UTF_8);
+        return new JSONObject(text.replace("127.0.0.1:8765", "127.0.0.1:" + server.port()));
+    }
+
+    void WriteConfig(JSONObject config) throws Exception {
+        Files.write(folder.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    void SetCountry(String country) throws Exception {
+        Files.write(folder.resolve(PublisherServer.IP_TABLE), ("* " + country + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static JSONObject Item(JSONObject config, int index) throws Exception {
+        return config.getJSONArray("cross_items").getJSONObject(index);
+    }
+
+    static JSONArray Variants(JSONObject config, int item) throws Exception {
+        return Item(config, item).getJSONArray("variants");
+    }
+
+    String ActiveUnityString(String adId) {
+        return adId + ";com.publisher.game;1.0;My Game;http://127.0.0.1:" + server.port()
+                + "/config.json;true;mobile;Google;Pixel 8;Android 14";
+    }
+
+    /** ActiveUnity as the game calls it, then the main looper runs until the chosen video is cached. */
+    void Init() throws Exception {
+        InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
+        RunUntil(() -> InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar != null
+                && Cached(InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar.video_link), 5000);
+    }
+
+    boolean Cached(String link) {
+        return new File(game.getFilesDir(), "AmaCP/" + FileUtilities.GetFileNameFromURL(link)).exists();
+    }
+
+    /** Lets the main looper run while real time passes for the background threads. */
+    static void Run(long millis) throws InterruptedException {
+        RunUntil(() -> false, millis);
+    }
+
+    static void RunUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** The events that the game got, in order. */
+    List<String> Unity() {
+        List<String> events = new ArrayList<>();
+        for (String line : new String(printed.toByteArray(), StandardCharsets.UTF_8).split("\n")) {
+            if (line.startsWith("[unity] InHouseCrossPromotion.LogEvent(")) {
+                events.add(line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')));
+            }
+        }
+        return events;
+    }
+
+    /** What a device's media framework tells of a cached sample video. */
+    void RegisterVideo(String name, long durationMs) {
+        String path = new File(game.getFilesDir(), "AmaCP/" + name).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+    }
+}
