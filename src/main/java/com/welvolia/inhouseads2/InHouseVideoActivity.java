@@ -922,8 +922,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
     /**
      * Applies closestatus, where "top" means the top button and anything else the bottom one.
-     * Rewarded ads always hide both, so they can only be dismissed by the timers above or a store
-     * click.
+     * Rewarded ads hide both until the video has ended, when ShowAdsEnd shows one.
      */
     public void ShowCloseButton() {
         if (closestatus.toLowerCase().contains("top")) {
@@ -935,7 +934,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         }
 
         InHouseAdsPlugin.AdsType currentTypeAds = InHouseAdsPlugin.getInstance().adsTypeCurrent;
-        if (currentTypeAds == InHouseAdsPlugin.AdsType.RewardVideoAds) {
+        if (currentTypeAds == InHouseAdsPlugin.AdsType.RewardVideoAds && progressStatus < 100) {
             buttonCloseTop.setVisibility(View.INVISIBLE);
             buttonCloseBottom.setVisibility(View.INVISIBLE);
         }

@@ -17,8 +17,8 @@ public class TypeWriter extends TextView {
     private final Runnable characterAdder = new Runnable() {
         @Override
         public void run() {
-            setText(text.subSequence(0, index++));
-            if (index <= text.length()) {
+            setText(text.subSequence(0, ++index));
+            if (index < text.length()) {
                 handler.postDelayed(characterAdder, characterDelay);
             }
         }
@@ -37,7 +37,9 @@ public class TypeWriter extends TextView {
         index = 0;
         setText("");
         handler.removeCallbacks(characterAdder);
-        handler.postDelayed(characterAdder, characterDelay);
+        if (txt.length() > 0) {
+            handler.postDelayed(characterAdder, characterDelay);
+        }
     }
 
     public void setCharacterDelay(long millis) {

@@ -1,8 +1,10 @@
 package com.welvolia.inhouseads2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -106,11 +108,12 @@ public abstract class AdsTestSupport {
                 + "/config.json;true;mobile;Google;Pixel 8;Android 14";
     }
 
-    /** ActiveUnity as the game calls it, then the main looper runs until the chosen video is cached. */
+    /** ActiveUnity as the game calls it; the main looper runs until the chosen video is cached and reported. */
     void Init() throws Exception {
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
         RunUntil(() -> InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar != null
                 && Cached(InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar.video_link), 5000);
+        Run(300);
     }
 
     boolean Cached(String link) {
@@ -138,6 +141,18 @@ public abstract class AdsTestSupport {
             }
         }
         return events;
+    }
+
+    /** Opens the ad screen that the plug-in started, with the intent it started, as Android does. */
+    InHouseVideoActivity Open() {
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(InHouseVideoActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(InHouseVideoActivity.class, started).setup().get();
+    }
+
+    /** The next intent that the plug-in started, as Android would see it. */
+    Intent NextStarted() {
+        return shadowOf(game).getNextStartedActivity();
     }
 
     /** What a device's media framework tells of a cached sample video. */
