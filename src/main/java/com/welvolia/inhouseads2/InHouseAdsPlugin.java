@@ -624,6 +624,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         InHouseDataHelper.GetInHouseDataHelper().isInitial = true;
         ProcessingFilterCrossAds();
+        InHouseBannerFull.getInstance().InitDataBannerFull(mContext);
     }
 
     /**

@@ -269,6 +269,7 @@ public class InHouseBanner extends Activity {
                     }
                 }
                 bannerStatus = BannerStatus.Show;
+                InHouseAdsPlugin.getInstance().OnShowBannerAds();
                 Log.d(TAG, "ShowBannerOverlay End");
             }
         });

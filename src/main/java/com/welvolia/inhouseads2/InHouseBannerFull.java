@@ -47,6 +47,7 @@ public class InHouseBannerFull {
         else
         {
             //reset to zero
+            currentBannerFullItem = null;
             InHouseAdsPlugin.getInstance().SetCacheInt(PREF_AMA_BANNER_FULL_INDEX, 0);
             return null;
         }
