@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import adserver.PublisherServer;
 
@@ -46,6 +48,7 @@ public abstract class AdsTestSupport {
     PublisherServer server;
     Path folder;
     Activity game;
+    private final List<InHouseVideoActivity> opened = new ArrayList<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream originalOut;
 
@@ -76,7 +79,12 @@ public abstract class AdsTestSupport {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        // A playing video's progress thread runs to its end; it ends inside this test, not the next one.
+        for (InHouseVideoActivity ad : opened) {
+            ProgressBar bar = ad.findViewById(R.id.progressBar);
+            RunUntil(() -> ad.findViewById(R.id.player_view).getVisibility() != View.VISIBLE || bar.getProgress() == 100, 5000);
+        }
         System.setOut(originalOut);
         server.stop();
     }
@@ -108,8 +116,15 @@ public abstract class AdsTestSupport {
                 + "/config.json;true;mobile;Google;Pixel 8;Android 14";
     }
 
-    /** ActiveUnity as the game calls it; the main looper runs until the chosen video is cached and reported. */
+    /**
+     * ActiveUnity as the game calls it; the main looper runs until the chosen video is cached and reported.
+     * The media framework reports each sample video as one second long.
+     */
     void Init() throws Exception {
+        for (String video : new String[]{"racing.mp4", "puzzle.mp4"}) {
+            String path = new File(game.getFilesDir(), "AmaCP/" + video).getPath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        }
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
         RunUntil(() -> InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar != null
                 && Cached(InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar.video_link), 5000);
@@ -147,17 +162,13 @@ public abstract class AdsTestSupport {
     InHouseVideoActivity Open() {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(InHouseVideoActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(InHouseVideoActivity.class, started).setup().get();
+        InHouseVideoActivity ad = Robolectric.buildActivity(InHouseVideoActivity.class, started).setup().get();
+        opened.add(ad);
+        return ad;
     }
 
     /** The next intent that the plug-in started, as Android would see it. */
     Intent NextStarted() {
         return shadowOf(game).getNextStartedActivity();
-    }
-
-    /** What a device's media framework tells of a cached sample video. */
-    void RegisterVideo(String name, long durationMs) {
-        String path = new File(game.getFilesDir(), "AmaCP/" + name).getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
     }
 }

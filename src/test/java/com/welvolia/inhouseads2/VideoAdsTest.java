@@ -27,7 +27,6 @@ public class VideoAdsTest extends AdsTestSupport {
     @Test
     public void rewardedVideoPlaysToEndAndCloses() throws Exception {
         Init();
-        RegisterVideo("racing.mp4", 1000);
         InHouseAdsPlugin.ShowRewardAds();
         InHouseVideoActivity ad = Open();
         ProgressBar bar = ad.findViewById(R.id.progressBar);
@@ -55,7 +54,6 @@ public class VideoAdsTest extends AdsTestSupport {
     @Test
     public void interstitialClosesAfterDelayAndTapOpensStore() throws Exception {
         Init();
-        RegisterVideo("racing.mp4", 60000);
         InHouseAdsPlugin.ShowIntertitialAds();
         InHouseVideoActivity ad = Open();
         View top = ad.findViewById(R.id.buttonCloseTop), bottom = ad.findViewById(R.id.buttonCloseBottom);
