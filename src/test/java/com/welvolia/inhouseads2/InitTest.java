@@ -29,6 +29,15 @@ public class InitTest extends AdsTestSupport {
         return names == null ? new String[0] : names;
     }
 
+    /** The config arrives, and the device neither initialises nor preloads. */
+    private void AssertNothingPreloaded() throws InterruptedException {
+        RunUntil(() -> Helper().inHouseAdsData != null, 3000);
+        Run(500);
+        assertFalse(Helper().isInitial);
+        assertNull(Helper().nextAdsItemVar);
+        assertEquals(0, CachedFiles().length);
+    }
+
     @Test
     public void activeUnityLoadsConfigAndPreloadsChosenVariant() throws Exception {
         Init();
@@ -47,11 +56,7 @@ public class InitTest extends AdsTestSupport {
         JSONObject config = Config().put("roll_out", 30);
         WriteConfig(config);
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString("9a7b0000-8cf0-11bd-b23e-10b96e40000d")); // 97 > 30
-        RunUntil(() -> Helper().inHouseAdsData != null, 3000);
-        Run(500);
-        assertFalse(Helper().isInitial);
-        assertNull(Helper().nextAdsItemVar);
-        assertEquals(0, CachedFiles().length);
+        AssertNothingPreloaded();
     }
 
     @Test
@@ -60,11 +65,7 @@ public class InitTest extends AdsTestSupport {
         InHouseAdsPlugin.setContext(game);
         InHouseAdsPlugin.getInstance().SetCacheFloat(InHouseAdsPlugin.PREF_AMA_CAPS_CACHE, System.currentTimeMillis() / 1000L);
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
-        RunUntil(() -> Helper().inHouseAdsData != null, 3000);
-        Run(500);
-        assertFalse(Helper().isInitial);
-        assertNull(Helper().nextAdsItemVar);
-        assertEquals(0, CachedFiles().length);
+        AssertNothingPreloaded();
     }
 
     @Test
@@ -101,18 +102,14 @@ public class InitTest extends AdsTestSupport {
 
     @Test
     public void countryTargetedVariantIsChosen() throws Exception {
-        WriteConfig(CountryConfig());
-        SetCountry("VN");
-        Init();
+        InitIn("VN");
         assertEquals("puzzle-vn", Helper().nextAdsItemVar.campaign_id);
         assertEquals(1, Helper().nextAdsItem.variants.size());
     }
 
     @Test
     public void untargetedVariantsAreChosenByWeightElsewhere() throws Exception {
-        WriteConfig(CountryConfig());
-        SetCountry("US");
-        Init();
+        InitIn("US");
         assertEquals("puzzle-others", Helper().nextAdsItemVar.campaign_id);
         assertEquals(2, Helper().nextAdsItem.variants.size());
     }
@@ -131,13 +128,15 @@ public class InitTest extends AdsTestSupport {
         assertTrue(server.recorded().isEmpty());
     }
 
-    /** Puzzle alone, with an untargeted variant of weight 0, a "vn" one and an "others" one of weight 100. */
-    private JSONObject CountryConfig() throws Exception {
+    /** Init in the country, with puzzle alone: an untargeted variant of weight 0, a "vn" one and an "others" one of weight 100. */
+    private void InitIn(String country) throws Exception {
         JSONObject config = Config();
         JSONArray variants = Variants(config, 1); // untargeted (50), "vn" (50)
         variants.getJSONObject(0).put("roll_out", 0);
         variants.put(new JSONObject(variants.getJSONObject(0).toString())
                 .put("region_ads", "others").put("roll_out", 100).put("campaign_id", "puzzle-others"));
-        return config.put("cross_items", new JSONArray().put(Item(config, 1)));
+        WriteConfig(config.put("cross_items", new JSONArray().put(Item(config, 1))));
+        SetCountry(country);
+        Init();
     }
 }
