@@ -126,6 +126,10 @@ public abstract class AdsTestSupport {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         }
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
+        WaitForPreload();
+    }
+
+    void WaitForPreload() throws InterruptedException {
         RunUntil(() -> InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar != null
                 && Cached(InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar.video_link), 5000);
         Run(300);

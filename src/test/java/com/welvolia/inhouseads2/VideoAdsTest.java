@@ -109,5 +109,6 @@ public class VideoAdsTest extends AdsTestSupport {
         InHouseAdsPlugin.ShowRewardAds();
 
         assertEquals(Arrays.asList("Cpro_Request", "videoads_errornull inHouseAdsData"), Unity());
+        WaitForPreload(); // the init ends inside this test
     }
 }
