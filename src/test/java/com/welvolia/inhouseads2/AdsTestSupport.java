@@ -151,6 +151,10 @@ public abstract class AdsTestSupport {
         }
     }
 
+    boolean Recorded(String line) {
+        return server.recorded().contains(line);
+    }
+
     /** The events that the game got, in order. */
     List<String> Unity() {
         List<String> events = new ArrayList<>();

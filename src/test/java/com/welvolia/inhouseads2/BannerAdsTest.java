@@ -29,10 +29,6 @@ public class BannerAdsTest extends AdsTestSupport {
         return game.findViewById(android.R.id.content);
     }
 
-    private boolean Recorded(String line) {
-        return server.recorded().contains(line);
-    }
-
     private void RunUntilBannerShown(String campaign) throws InterruptedException {
         RunUntil(() -> Recorded("initEvent bannerads_show campaign=" + campaign), 5000);
     }

@@ -20,10 +20,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest extends AdsTestSupport {
 
-    private boolean Recorded(String line) {
-        return server.recorded().contains(line);
-    }
-
     @Test
     public void rewardedVideoPlaysToEndAndCloses() throws Exception {
         Init();
