@@ -3,11 +3,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
 import com.welvolia.inhouseads2.InHouseAdsPlugin;
 import com.welvolia.inhouseads2.InHouseVideoActivity;
+import com.welvolia.inhouseads2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,8 @@ import java.time.Duration;
  * The game's part, under Robolectric (there is no Unity here): makes an activity the Unity activity,
  * initialises the plug-in with the ActiveUnity string, asks for one ad and opens the screen that the
  * plug-in starts, as Android would. The README gives the command; -Dunity is the ActiveUnity string,
- * -Dad one of reward, interstitial, banner, bannerfull, -Dseconds how long the ad runs.
+ * -Dad one of reward, interstitial, banner, bannerfull, -Dseconds how long the ad runs, and -Dtap=true
+ * taps the ad's image at the end instead of pressing back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
@@ -36,6 +41,7 @@ public class GameExample {
         String unity = System.getProperty("unity");
         String ad = System.getProperty("ad");
         long seconds = Long.getLong("seconds", 20);
+        boolean tap = Boolean.getBoolean("tap");
         if (unity == null || ad == null) throw new IllegalArgumentException("give -Dunity=... and -Dad=...");
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -59,13 +65,36 @@ public class GameExample {
             System.out.println("[android] starts InHouseVideoActivity with data=" + started.getStringExtra("data"));
             ActivityController<InHouseVideoActivity> screen = Robolectric.buildActivity(InHouseVideoActivity.class, started).setup();
             Run(seconds * 1000);
-            System.out.println("[player] presses back");
-            screen.get().onBackPressed();
+            if (tap) {
+                Tap(game, screen.get(), R.id.backgroundImageView, R.id.background, R.id.EndCardImageView);
+            } else {
+                System.out.println("[player] presses back");
+                screen.get().onBackPressed();
+            }
             if (screen.get().isFinishing()) screen.pause().stop().destroy();
             Run(500);
         } else {
             Run(seconds * 1000);
+            if (tap) Tap(game, game, R.id.bannerImageView, R.id.banner);
         }
+    }
+
+    /** Taps the first of the views shown, then tells what Android was asked to open. */
+    private static void Tap(Activity game, Activity screen, int... ids) throws InterruptedException {
+        for (int id : ids) {
+            View view = screen.findViewById(id);
+            if (view != null && view.isShown()) {
+                Drawable image = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                        ? ((ImageView) view).getDrawable() : view.getBackground();
+                System.out.println("[player] taps " + screen.getResources().getResourceEntryName(id)
+                        + (image == null ? "" : ", a " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " image"));
+                view.performClick();
+                break;
+            }
+        }
+        Intent opened = shadowOf(game).getNextStartedActivity();
+        if (opened != null) System.out.println("[android] opens " + opened.getDataString());
+        Run(1000);
     }
 
     /** Lets the main looper run while real time passes for the background threads. */

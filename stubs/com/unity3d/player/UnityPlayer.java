@@ -3,8 +3,9 @@ package com.unity3d.player;
 import android.app.Activity;
 
 /**
- * Stand-in for Unity's player, the host that loads this plug-in (DEVELOPERS.md: a whole engine is
- * not rebuilt). It holds the activity the game runs in and prints each message sent to the game.
+ * Stand-in for Unity's player, the game engine that loads this plug-in; the engine itself is not
+ * part of this project. It holds the activity the game runs in and prints each message sent to the
+ * game.
  */
 public class UnityPlayer {
     public static Activity currentActivity;

@@ -153,6 +153,7 @@ public class InHouseBanner extends Activity {
         if(currentBannerItemVar.loading_type.toLowerCase().contains("streaming")) {
             finalImageLink = currentBannerItemVar.image_link;
             isLoadBannerCrossSuccess = true;
+            ShowBannerAds();
         } else {
             if (currentBannerItemVar.image_link.length() > 5) {
                 boolean isDownloadData = false;
@@ -248,6 +249,7 @@ public class InHouseBanner extends Activity {
                 if (finalImageLink.length() > 5) {
                     // Remote links are loaded by the separate download task instead of from disk.
                     if(finalImageLink.contains("http")) {
+                        InHouseBannerActivity.bannerImageView = bannerImageView;
                         InHouseBannerActivity.DownloadImage downloadImage = new InHouseBannerActivity.DownloadImage();
                         downloadImage.execute(new String[]{finalImageLink,"banner"});
                     } else {

@@ -45,7 +45,7 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
     private static String badgeType = "";
     private static String showAdsType = "";
 
-    private static ImageView bannerImageView; //image
+    static ImageView bannerImageView; //image
     private static GifImageView bannerGifImageView; //gif image
 
     private float timeDelayButtonClose = 0f;
@@ -96,6 +96,8 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
         return frag;
     }
     static private void setImage(Drawable image, String type){
+        bannerImageView.setImageDrawable(image);
+        bannerImageView.setVisibility(View.VISIBLE);
     }
     public  void OnClickStore(){
         getAmaActionCallback().OnClickBannerAds();

@@ -187,7 +187,7 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
     }
     /**
      * Static so it holds no reference to the activity; the downloaded drawable is handed to the
-     * static setImage, which currently does nothing with it.
+     * static setImage, which shows it in the banner image view.
      */
     public static class DownloadImage extends AsyncTask<String, Integer, Drawable> {
         private String type = "";
@@ -221,6 +221,8 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
         }
     }
     private static void setImage(Drawable drawable, String type) {
+        bannerImageView.setImageDrawable(drawable);
+        bannerImageView.setVisibility(View.VISIBLE);
     }
 
     @Override

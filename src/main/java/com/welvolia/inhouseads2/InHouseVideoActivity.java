@@ -497,6 +497,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
             // This compares by reference. It only matches because callers pass the same string
             // literals. A type built at runtime, including "EndCard", sets nothing.
             if (type == "background") {
+                backgroundArea.setVisibility(View.VISIBLE);
                 backgroundArea.setBackground(obj);
             }
 
@@ -602,6 +603,8 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
         } else if (currentTypeAds == InHouseAdsPlugin.AdsType.BannerAds) {
             // Nothing
+        } else if (currentTypeAds == InHouseAdsPlugin.AdsType.BannerFullAds) {
+            getAmaActionCallback().OnClickBannerFullAds();
         }
 
         // Call to close

@@ -58,6 +58,31 @@ public class BannerAdsTest extends AdsTestSupport {
     }
 
     @Test
+    public void streamingBannersShowTheirRemoteImages() throws Exception {
+        JSONObject config = Config();
+        Item(config, 0).getJSONArray("variants_banner").getJSONObject(0).put("loading_type", "streaming");
+        Item(config, 1).getJSONArray("variants_banner").getJSONObject(1).put("loading_type", "streaming");
+        WriteConfig(config);
+        Init();
+        InHouseAdsPlugin.ShowBannerAds();
+        RunUntilBannerShown("racing-banner game=com.publisher.racing");
+        ImageView banner = Content().findViewById(R.id.bannerImageView);
+        RunUntil(() -> banner.getVisibility() == View.VISIBLE, 3000);
+
+        assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+        banner.performClick();
+        assertEquals("market://details?id=com.publisher.racing", NextStarted().getDataString());
+        RunUntil(() -> Recorded("initEvent bannerads_click campaign=racing-banner game=com.publisher.racing"), 3000);
+        assertTrue(Recorded("initEvent bannerads_click campaign=racing-banner game=com.publisher.racing"));
+
+        InHouseAdsPlugin.ShowBannerFullAds();
+        View full = Open().findViewById(R.id.background);
+        RunUntil(() -> full.getBackground() != null, 3000);
+        assertEquals(View.VISIBLE, full.getVisibility());
+        assertEquals(180, ((BitmapDrawable) full.getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
     public void nextItemsBitmapBannerReplacesGifAfterTimeShow() throws Exception {
         Init();
         InHouseAdsPlugin.ShowBannerAds();
@@ -107,8 +132,12 @@ public class BannerAdsTest extends AdsTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, ad.findViewById(R.id.buttonCloseBottom).getVisibility()); // time_show_close 3, "bottom"
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.buttonCloseTop).getVisibility());
-        ad.onBackPressed();
+
+        image.performClick();
+        assertEquals("market://details?id=com.publisher.puzzle", NextStarted().getDataString());
         assertTrue(ad.isFinishing());
+        RunUntil(() -> Recorded("POST /click/puzzle"), 3000);
+        assertTrue(Recorded("POST /click/puzzle"));
     }
 
     @Test
@@ -142,5 +171,12 @@ public class BannerAdsTest extends AdsTestSupport {
         assertEquals("market://details?id=com.publisher.puzzle", NextStarted().getDataString());
         Content().findViewById(R.id.buttonClose).performClick();
         assertTrue(screen.isFinishing());
+
+        Content().removeAllViews(); // the closed screen's overlay stays on the game; the next one is looked up alone
+        intent.putExtra("data", data.replace(image, "http://127.0.0.1:" + server.port() + "/puzzle_full.png"));
+        Robolectric.buildActivity(InHouseBannerFullActivity.class, intent).setup();
+        ImageView remote = Content().findViewById(R.id.bannerFullImageView);
+        RunUntil(() -> remote.getVisibility() == View.VISIBLE, 3000);
+        assertEquals(180, ((BitmapDrawable) remote.getDrawable()).getBitmap().getWidth());
     }
 }
