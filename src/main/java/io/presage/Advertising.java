@@ -403,15 +403,18 @@ public class Advertising implements IEulaHandler, AdCallback
 			@Override
 			public void run()
 			{
-				try {
-					JSONObject res = Advertising.this.fetchAdSync(AdSyncType.LOAD);
-					Advertising.this.precacheAds(res, true);
-					Advertising.this.cacheLogger.log(new CacheLogger.Event(
-							CacheLogger.Action.LOAD));
-				}
-				catch (Exception e) {
-					Logger.log("AdSdkAdvertising", "load", e);
-					Advertising.this.notifyAdError(0);
+				// The sync fields are read and written under one lock.
+				synchronized (Advertising.this) {
+					try {
+						JSONObject res = Advertising.this.fetchAdSync(AdSyncType.LOAD);
+						Advertising.this.precacheAds(res, true);
+						Advertising.this.cacheLogger.log(new CacheLogger.Event(
+								CacheLogger.Action.LOAD));
+					}
+					catch (Exception e) {
+						Logger.log("AdSdkAdvertising", "load", e);
+						Advertising.this.notifyAdError(0);
+					}
 				}
 			}
 		});
@@ -458,6 +461,8 @@ public class Advertising implements IEulaHandler, AdCallback
 			ret = false;
 		}
 		catch (TimeoutException e) {
+			// The late task is cancelled, so later checks do not queue behind it.
+			getAdTask.cancel(true);
 			Logger.log("AdSdkAdvertising", "canShow", e);
 			this.cacheLogger
 					.log(new CacheLogger.Event(false));
@@ -472,19 +477,22 @@ public class Advertising implements IEulaHandler, AdCallback
 	 */
 	private boolean isShowLimited()
 	{
-		if (this.showTimestamps.size() == 0) {
+		// Read and written from the show and the can-show threads, under one lock.
+		synchronized (this.showTimestamps) {
+			if (this.showTimestamps.size() == 0) {
+				return false;
+			}
+
+			if (System.currentTimeMillis() - this.showTimestamps.getFirst() < (SdkConfig
+					.getInstance()
+					.getShowRateWindow() * 1000L)) {
+				return this.showTimestamps.size() >= SdkConfig
+						.getInstance()
+						.getShowRateCount();
+			}
+
 			return false;
 		}
-
-		if (System.currentTimeMillis() - this.showTimestamps.getFirst() < (SdkConfig
-				.getInstance()
-				.getShowRateWindow() * 1000L)) {
-			return this.showTimestamps.size() >= SdkConfig
-					.getInstance()
-					.getShowRateCount();
-		}
-
-		return false;
 	}
 
 	/**
@@ -495,28 +503,30 @@ public class Advertising implements IEulaHandler, AdCallback
 	 */
 	private boolean tryRegisterShow()
 	{
-		long now = System.currentTimeMillis();
+		synchronized (this.showTimestamps) {
+			long now = System.currentTimeMillis();
 
-		if (this.showTimestamps.size() == 0) {
-			this.showTimestamps.addLast(now);
-			return false;
-		}
-
-		if (now - this.showTimestamps.getFirst() < (SdkConfig
-				.getInstance()
-				.getShowRateWindow() * 1000L)) {
-			if (this.showTimestamps.size() >= SdkConfig
-					.getInstance()
-					.getShowRateCount()) {
-				return true;
+			if (this.showTimestamps.size() == 0) {
+				this.showTimestamps.addLast(now);
+				return false;
 			}
+
+			if (now - this.showTimestamps.getFirst() < (SdkConfig
+					.getInstance()
+					.getShowRateWindow() * 1000L)) {
+				if (this.showTimestamps.size() >= SdkConfig
+						.getInstance()
+						.getShowRateCount()) {
+					return true;
+				}
+				this.showTimestamps.addLast(now);
+				return false;
+			}
+
+			this.showTimestamps.pollFirst();
 			this.showTimestamps.addLast(now);
 			return false;
 		}
-
-		this.showTimestamps.pollFirst();
-		this.showTimestamps.addLast(now);
-		return false;
 	}
 
 	/**
@@ -546,63 +556,65 @@ public class Advertising implements IEulaHandler, AdCallback
 			@Override
 			public void run()
 			{
-				try {
-					Advertising.this.fetchAdSync(AdSyncType.SHOW);
-					// Only the first ad decides availability, and only if its campaign is already
-					// in the local cache.
-					boolean adAvailable =
-							Advertising.this.syncResponse.has("ad") &&
-									Advertising.this.syncResponse.getJSONArray(
-											"ad").length() != 0 &&
-									Advertising.this.syncResponse.getJSONArray(
-											"ad").getJSONObject(0) != null &&
-									Advertising.this.syncResponse.getJSONArray(
-											"ad").getJSONObject(0)
-											.getString("campaign_id") != null
-									?
-									Advertising.this.cacheManager
-											.isCampaignCached(
-													Advertising.this.syncResponse
-															.getJSONArray("ad")
-															.getJSONObject(0)
-															.getString(
-																	"campaign_id"),
-													Advertising.this.cacheManager
-															.resolve(Advertising.this.adSyncParser
-																	.getCampaign(Advertising.this.syncResponse
-																			.getJSONArray("ad")
-																			.getJSONObject(0)
-																			.getString("campaign_id"))))
-									:
-									false;
-					// notify is false, so precache completion does not fire onAdLoaded here. A
-					// missing "cache" array still reports "not available", and that can arrive
-					// together with the show result.
-					Advertising.this
-							.precacheAds(Advertising.this.syncResponse, false);
-
-					if (adAvailable) {
-						Advertising.this
-								.showAdFromSync(Advertising.this.syncResponse);
-					}
-					else {
-						Advertising.this.notifyAdNotAvailable();
-					}
-				}
-				catch (Exception e) {
-					Logger.log("AdSdkAdvertising", "show", e);
-					Advertising.this
-							.notifyAdError(0);
-				}
-				finally {
-					// The SHOW event is logged on every path, including errors. Its own failure is
-					// swallowed so it cannot replace the outcome already reported.
+				// The sync fields are read and written under one lock, so a show never mixes two responses.
+				synchronized (Advertising.this) {
 					try {
-						Advertising.this.cacheLogger.log(new CacheLogger.Event(
-								CacheLogger.Action.SHOW));
+						Advertising.this.fetchAdSync(AdSyncType.SHOW);
+						// Only the first ad decides availability, and only if its campaign is already
+						// in the local cache.
+						boolean adAvailable =
+								Advertising.this.syncResponse.has("ad") &&
+										Advertising.this.syncResponse.getJSONArray(
+												"ad").length() != 0 &&
+										Advertising.this.syncResponse.getJSONArray(
+												"ad").getJSONObject(0) != null &&
+										Advertising.this.syncResponse.getJSONArray(
+												"ad").getJSONObject(0)
+												.getString("campaign_id") != null
+										?
+										Advertising.this.cacheManager
+												.isCampaignCached(
+														Advertising.this.syncResponse
+																.getJSONArray("ad")
+																.getJSONObject(0)
+																.getString(
+																		"campaign_id"),
+														Advertising.this.cacheManager
+																.resolve(Advertising.this.adSyncParser
+																		.getCampaign(Advertising.this.syncResponse
+																				.getJSONArray("ad")
+																				.getJSONObject(0)
+																				.getString("campaign_id"))))
+										:
+										false;
+						// notify is false, so precaching reports nothing here: neither onAdLoaded
+						// nor, for a missing "cache" array, onAdNotAvailable.
+						Advertising.this
+								.precacheAds(Advertising.this.syncResponse, false);
+
+						if (adAvailable) {
+							Advertising.this
+									.showAdFromSync(Advertising.this.syncResponse);
+						}
+						else {
+							Advertising.this.notifyAdNotAvailable();
+						}
 					}
 					catch (Exception e) {
-						Logger.warn(TAG, "Error during CacheLogger Feature");
+						Logger.log("AdSdkAdvertising", "show", e);
+						Advertising.this
+								.notifyAdError(0);
+					}
+					finally {
+						// The SHOW event is logged on every path, including errors. Its own failure is
+						// swallowed so it cannot replace the outcome already reported.
+						try {
+							Advertising.this.cacheLogger.log(new CacheLogger.Event(
+									CacheLogger.Action.SHOW));
+						}
+						catch (Exception e) {
+							Logger.warn(TAG, "Error during CacheLogger Feature");
+						}
 					}
 				}
 			}
@@ -743,7 +755,9 @@ public class Advertising implements IEulaHandler, AdCallback
 			if (adSync != null) {
 				if (!adSync.has("cache") ||
 						adSync.getJSONArray("cache").length() == 0) {
-					this.notifyAdNotAvailable();
+					if (notify) {
+						this.notifyAdNotAvailable();
+					}
 				}
 				else {
 					this.adSyncParser.precache(
@@ -768,7 +782,7 @@ public class Advertising implements IEulaHandler, AdCallback
 							});
 				}
 			}
-			else {
+			else if (notify) {
 				this.notifyAdNotAvailable();
 			}
 			// Runs after precaching has been started, whichever branch was taken above.
@@ -833,88 +847,93 @@ public class Advertising implements IEulaHandler, AdCallback
 
 		protected Boolean doInBackground(Void... args)
 		{
-			try {
-				if (!io.presage.helper.ConnectivityHelper
-						.isConnected(Advertising.this.context)) {
-					return Boolean.valueOf(false);
-				}
+			// The sync fields are read and written under one lock, so a check never mixes two responses.
+			synchronized (Advertising.this) {
+				try {
+					if (!io.presage.helper.ConnectivityHelper
+							.isConnected(Advertising.this.context)) {
+						return Boolean.valueOf(false);
+					}
 
-				// Precaching is queued before the show limit and response checks, so the cache is
-				// refreshed even when the answer is false.
-				Advertising.this.fetchAdSync(AdSyncType.CAN_SHOW);
+					// Precaching is queued before the show limit and response checks, so the cache is
+					// refreshed even when the answer is false.
+					Advertising.this.fetchAdSync(AdSyncType.CAN_SHOW);
 
-				// Launch precaching of ads in parallel.
-				if (Advertising.this.executor != null) {
-					Advertising.this.executor.execute(new Runnable() {
-						@Override
-						public void run()
-						{
-							try {
-								Advertising.this.precacheAds(
-										Advertising.this.syncResponse,
-										false);
+					// Launch precaching of ads in parallel.
+					if (Advertising.this.executor != null) {
+						Advertising.this.executor.execute(new Runnable() {
+							@Override
+							public void run()
+							{
+								synchronized (Advertising.this) {
+									try {
+										Advertising.this.precacheAds(
+												Advertising.this.syncResponse,
+												false);
+									}
+									catch (Exception e) {
+										Logger.log("AdSdkAdvertising",
+												"CanShowTask", e);
+									}
+								}
 							}
-							catch (Exception e) {
-								Logger.log("AdSdkAdvertising",
-										"CanShowTask", e);
-							}
+						});
+					}
+
+					if (Advertising.this.isShowLimited()) {
+						return Boolean.valueOf(false);
+					}
+
+					if (Advertising.this.syncResponse == null) {
+						return Boolean.valueOf(false);
+					}
+
+					if (!Advertising.this.syncResponse.has("ad")) {
+						return Boolean.valueOf(false);
+					}
+
+					if (Advertising.this.syncResponse.getJSONArray("ad").length() < 1) {
+						return Boolean.valueOf(false);
+					}
+
+					// true only if every ad in the response has non-null id and campaign_id and its
+					// campaign is already cached. The first ad that fails ends the check.
+					for (int i = 0; i < Advertising.this.syncResponse.getJSONArray("ad")
+							.length(); i++) {
+						JSONObject adItem =
+								Advertising.this.syncResponse.getJSONArray("ad")
+										.getJSONObject(i);
+
+						if (!adItem.has("id")) {
+							return Boolean.valueOf(false);
 						}
-					});
-				}
+						if (adItem.isNull("id")) {
+							return Boolean.valueOf(false);
+						}
 
-				if (Advertising.this.isShowLimited()) {
+						if (!adItem.has("campaign_id")) {
+							return Boolean.valueOf(false);
+						}
+						if (adItem.isNull("campaign_id")) {
+							return Boolean.valueOf(false);
+						}
+
+						if (!Advertising.this.cacheManager
+								.isCampaignCached(
+										adItem.getString("campaign_id"),
+										Advertising.this.cacheManager
+												.resolve(Advertising.this.adSyncParser
+														.getCampaign(adItem.getString("campaign_id"))))) {
+							return Boolean.valueOf(false);
+						}
+					}
+
+					return Boolean.valueOf(true);
+				}
+				catch (Exception e) {
+					Logger.log("AdSdkAdvertising", "CanShowTask", e);
 					return Boolean.valueOf(false);
 				}
-
-				if (Advertising.this.syncResponse == null) {
-					return Boolean.valueOf(false);
-				}
-
-				if (!Advertising.this.syncResponse.has("ad")) {
-					return Boolean.valueOf(false);
-				}
-
-				if (Advertising.this.syncResponse.getJSONArray("ad").length() < 1) {
-					return Boolean.valueOf(false);
-				}
-
-				// true only if every ad in the response has non-null id and campaign_id and its
-				// campaign is already cached. The first ad that fails ends the check.
-				for (int i = 0; i < Advertising.this.syncResponse.getJSONArray("ad")
-						.length(); i++) {
-					JSONObject adItem =
-							Advertising.this.syncResponse.getJSONArray("ad")
-									.getJSONObject(i);
-
-					if (!adItem.has("id")) {
-						return Boolean.valueOf(false);
-					}
-					if (adItem.isNull("id")) {
-						return Boolean.valueOf(false);
-					}
-
-					if (!adItem.has("campaign_id")) {
-						return Boolean.valueOf(false);
-					}
-					if (adItem.isNull("campaign_id")) {
-						return Boolean.valueOf(false);
-					}
-
-					if (!Advertising.this.cacheManager
-							.isCampaignCached(
-									adItem.getString("campaign_id"),
-									Advertising.this.cacheManager
-											.resolve(Advertising.this.adSyncParser
-													.getCampaign(adItem.getString("campaign_id"))))) {
-						return Boolean.valueOf(false);
-					}
-				}
-
-				return Boolean.valueOf(true);
-			}
-			catch (Exception e) {
-				Logger.log("AdSdkAdvertising", "CanShowTask", e);
-				return Boolean.valueOf(false);
 			}
 		}
 

@@ -68,11 +68,14 @@ public class SdkHelper {
                  */
                 int sdkBuildVersion = -1;
                 if (cursor != null) {
-                    if (cursor.moveToLast()) {
-                        sdkBuildVersion = cursor.getInt(cursor
-                                .getColumnIndex("sdkbuild"));
+                    try {
+                        if (cursor.moveToLast()) {
+                            sdkBuildVersion = cursor.getInt(cursor
+                                    .getColumnIndex("sdkbuild"));
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                 }
 
                 if (sdkBuildVersion == -1) {
