@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,10 +44,11 @@ public class GifImageView extends View {
       this.mContext = context;
       AttributeSet ats = attrs;
       String string = "background";
-      if (ats.getAttributeName(1).equals(string)) {
+      if (ats.getAttributeCount() > 1 && string.equals(ats.getAttributeName(1))) {
          AttributeSet valueAttrs = attrs;
-         // The attribute at index 1 is read by position; the parsed id is not kept.
-         int valueId = Integer.parseInt(valueAttrs.getAttributeValue(1).substring(1));
+         // The attribute at index 1 is read by position, as a resource id or 0 for a colour; the
+         // id is not kept.
+         int valueId = valueAttrs.getAttributeResourceValue(1, 0);
       }
 
    }
@@ -56,7 +58,15 @@ public class GifImageView extends View {
       InputStream inputStream = this.mInputStream;
       // The stream is decoded once; the view draws from mMovie after this and needs the stream no
       // more.
-      Movie movie = Movie.decodeStream(inputStream);
+      Movie movie;
+      try {
+         movie = Movie.decodeStream(inputStream);
+      } finally {
+         try {
+            if (inputStream != null) inputStream.close();
+         } catch (IOException ignored) {
+         }
+      }
       this.mMovie = movie;
       // The measured size comes from mWidth and mHeight, so a relayout is needed after they
       // change.
@@ -73,9 +83,8 @@ public class GifImageView extends View {
          fileInputStream = null;
       }
 
-      // On a failed open the stream passed on is null, so the error shows up at the first read,
-      // not here.
-      return new BufferedInputStream(fileInputStream);
+      // A failed open gives null.
+      return fileInputStream == null ? null : new BufferedInputStream(fileInputStream);
    }
 
    protected void onDraw(Canvas canvas) {

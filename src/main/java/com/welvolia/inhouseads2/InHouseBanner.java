@@ -44,13 +44,14 @@ public class InHouseBanner extends Activity {
     private BannerStatus bannerStatus = BannerStatus.Hide;
 
     private void GetCurrentBannerItem(int currentIndex) {
-        // Throws if currentIndex is past the end of cross_items; callers clamp it first.
+        // Past the end of cross_items nothing is picked; the caller starts again from the first.
+        if(currentIndex >= InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size()) return;
         currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(currentIndex);
         if(currentBannerItem.variants_banner.size() == 0) {
             // An item with no banner variants is passed over for the next one, if there is a next
             // one.
             if(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size() > currentIndex + 1) {
-                currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(currentIndex + 1);
+                currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(++currentIndex);
             }
         }
         if(currentBannerItem == null) return;
@@ -92,9 +93,10 @@ public class InHouseBanner extends Activity {
         }
         if(InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar == null) {
             currentIndex++;
-            // No usable variant: try the next index. The recursion ends only when a match is found
-            // or get() runs past the list.
+            // No usable variant: try the next index. The recursion ends when a match is found or
+            // the list ends, and the call that found the match stores its index.
             GetCurrentBannerItem(currentIndex);
+            return;
         }
         // Storing the index that was actually used lets the next cycle start from it.
         InHouseAdsPlugin.getInstance().SetCacheInt(PREF_AMA_BANNER_INDEX, currentIndex);
@@ -380,7 +382,8 @@ public class InHouseBanner extends Activity {
     private void ShowAdsInternal() {
         timeBeginCallShowAd = System.currentTimeMillis() / 1000;
         isCallShowAds = true;
-        if(adsStatus == InHouseAdsPlugin.AdsStatus.None) {
+        // A request still waiting in AdsCallShow is processed again, so a later call can show it.
+        if(adsStatus == InHouseAdsPlugin.AdsStatus.None || adsStatus == InHouseAdsPlugin.AdsStatus.AdsCallShow) {
             adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
             // Shows only when an advertising id is known; the status stays AdsCallShow until then.
             if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty()) {
@@ -436,6 +439,9 @@ public class InHouseBanner extends Activity {
                 forceIndex = 0;
             }
             GetCurrentBannerItem(forceIndex);
+            // No banner from the saved index to the end: the rotation goes on from the first item.
+            if(InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar == null && forceIndex > 0)
+                GetCurrentBannerItem(0);
             currentBannerItemVar = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
             if(currentBannerItemVar == null) return;
             if(currentBannerItem == null) return;
@@ -443,7 +449,7 @@ public class InHouseBanner extends Activity {
         } catch (Exception ex) {
             String message = ex.getMessage();
             // A message over 100 chars is cut to its first 99.
-            if(message.length() > 100)
+            if(message != null && message.length() > 100)
                 message = message.substring(0, 99);
         }
     }

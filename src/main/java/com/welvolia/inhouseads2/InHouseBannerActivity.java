@@ -154,7 +154,7 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
                         try {
                             // Opening this stream first makes a missing file throw here, before
                             // either view is shown.
-                            InputStream inputStream = new FileInputStream(new File(imageLink));
+                            new FileInputStream(new File(imageLink)).close();
                             if(accept(imageLink) == true)
                             {
                                 bannerGifImageView.setVisibility(View.VISIBLE);
@@ -269,13 +269,11 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
 
         private Drawable downloadImage(String link, String type) {
 
-            InputStream inputStream=null;
             BufferedInputStream bufferStream=null;
             this.type = type;
-            try {
-                // Exceptions from the network, opening or decoding are caught below, giving a null
-                // result.
-                inputStream = new URL(link).openStream();
+            // Exceptions from the network, opening or decoding are caught below, giving a null
+            // result; the stream is closed either way.
+            try (InputStream inputStream = new URL(link).openStream()) {
                 bufferStream=new BufferedInputStream(inputStream);
                 Bitmap bitmap=BitmapFactory.decodeStream(bufferStream);
 

@@ -145,8 +145,8 @@ public class InHouseBannerFull {
                 return;
             }
             if(isCached == false){
-                // Readiness is set asynchronously; a show request made before this finishes is
-                // skipped for cached variants.
+                // Readiness is set asynchronously; for cached variants a show request made before
+                // this finishes waits, and the next request shows the banner.
                 InHouseAdsPlugin.getInstance().DownloadDataAndCache(variant.image_link, filename, new AmaResponse() {
                     @Override
                     public void onSuccess(Object data) {
@@ -278,9 +278,9 @@ public class InHouseBannerFull {
         // latest call.
         timeBeginCallShowAd = System.currentTimeMillis() / 1000;
         isCallShowAds = true;
-        // A request is taken only from the None state; calls made while a show is pending or in
-        // progress are ignored.
-        if (adsStatus == InHouseAdsPlugin.AdsStatus.None) {
+        // A request is taken from the None state, or again while an earlier one still waits (for
+        // its image or an advertising id); calls made while a show is in progress are ignored.
+        if (adsStatus == InHouseAdsPlugin.AdsStatus.None || adsStatus == InHouseAdsPlugin.AdsStatus.AdsCallShow) {
             adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
             // Showing is attempted only once an advertising id is known.
             if (InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty() == false) {

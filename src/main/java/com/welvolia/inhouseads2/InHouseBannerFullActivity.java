@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -75,17 +74,16 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
     }
 
     public void ShowBannerFullAds(){
-        final Activity currentActivity = UnityPlayer.currentActivity;
-        // View inflation and listener setup must run on the UI thread of the Unity activity;
-        // onCreate may be running before that activity's thread picks this up.
+        final Activity currentActivity = this;
+        // View inflation and listener setup run on this activity's UI thread, after onCreate.
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FrameLayout root = (FrameLayout) currentActivity.findViewById(android.R.id.content);
                 LayoutInflater inflater = LayoutInflater.from(currentActivity);
-                // Inflating with the root as parent attaches the layout to the content view of
-                // UnityPlayer.currentActivity, not necessarily this activity, and returns the
-                // root, so later lookups search the whole content tree.
+                // Inflating with the root as parent attaches the layout to this activity's content
+                // view, so closing the activity takes the banner away, and returns the root, so
+                // later lookups search the whole content tree.
                 view = inflater.inflate(R.layout.banner_full_layout,root);
                 
                 bannerGifImageView = (GifImageView) view.findViewById(R.id.bannerFull);
@@ -154,7 +152,7 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
                             } else {
                                 try {
                                     // throws if the local file is missing
-                                    InputStream is = new FileInputStream(new File(imageLink));
+                                    new FileInputStream(new File(imageLink)).close();
                                     // A file is drawn as an animated GIF when its path contains
                                     // ".gif" anywhere, not just at the end; all other files are
                                     // decoded as a single bitmap.
@@ -162,9 +160,12 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
                                         bannerGifImageView.setVisibility(View.VISIBLE);
                                         InputStream inputStream = new FileInputStream(imageLink);
                                         // The GIF is sized to the full display in pixels, measured
-                                        // from the Unity activity's default display.
-                                        bannerGifImageView.setGifImageResource(inputStream, width, height, 1);
-                                        inputStream.close();
+                                        // from this activity's default display.
+                                        try {
+                                            bannerGifImageView.setGifImageResource(inputStream, width, height, 1);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                     } else {
                                         bannerImageView.setVisibility(View.VISIBLE);
                                         Bitmap bitmap = BitmapFactory.decodeFile(imageLink);
@@ -196,8 +197,7 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
             // type is kept on the task because onPostExecute receives only the result, not the
             // original parameters.
             this.type = type;
-            try {
-                InputStream is = new URL(urlString).openStream();
+            try (InputStream is = new URL(urlString).openStream()) {
                 BufferedInputStream bis = new BufferedInputStream(is);
                 Bitmap bitmap = BitmapFactory.decodeStream(bis);
                 if (is != null) is.close();

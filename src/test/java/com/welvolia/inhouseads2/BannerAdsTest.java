@@ -100,6 +100,34 @@ public class BannerAdsTest extends AdsTestSupport {
     }
 
     @Test
+    public void rotationSkipsItemsWithoutBannerAndWrapsToFirst() throws Exception {
+        JSONObject config = Config().put("type", "loop");
+        JSONObject racing = Item(config, 0);
+        JSONObject fullOnly = Item(config, 1).getJSONArray("variants_banner").getJSONObject(1);
+        String[] campaigns = {null, null, "c", "d", null};
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < campaigns.length; i++) {
+            JSONObject banner = campaigns[i] == null ? fullOnly
+                    : new JSONObject(racing.getJSONArray("variants_banner").getJSONObject(0).toString()).put("campaign_id", campaigns[i]);
+            items.put(new JSONObject(racing.toString()).put("bundle_id", "com.publisher.game" + i)
+                    .put("variants_banner", new JSONArray().put(banner)));
+        }
+        WriteConfig(config.put("cross_items", items));
+        Init();
+        InHouseAdsPlugin.ShowBannerAds();
+        String c = "initEvent bannerads_show campaign=c game=com.publisher.game2";
+        RunUntil(() -> Recorded(c), 5000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        RunUntilBannerShown("d game=com.publisher.game3");
+        assertTrue(Recorded("initEvent bannerads_show campaign=d game=com.publisher.game3"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // game4 has none: back to the first with one
+        RunUntil(() -> server.recorded().stream().filter(c::equals).count() == 2, 5000);
+        assertEquals(2, server.recorded().stream().filter(c::equals).count());
+    }
+
+    @Test
     public void bannerVariantIsChosenByCountry() throws Exception {
         JSONObject config = Config();
         JSONArray banners = Item(config, 0).getJSONArray("variants_banner");
@@ -120,6 +148,7 @@ public class BannerAdsTest extends AdsTestSupport {
 
     @Test
     public void fullBannerOpensAdScreenWithItsImage() throws Exception {
+        InHouseAdsPlugin.ShowBannerFullAds(); // asked before init: it waits, and the next request still shows
         Init();
         RunUntil(() -> Cached("puzzle_full.png"), 3000);
         Run(300);
@@ -163,20 +192,27 @@ public class BannerAdsTest extends AdsTestSupport {
         Intent intent = new Intent(game, InHouseBannerFullActivity.class).putExtra("data", data);
         InHouseBannerFullActivity screen = Robolectric.buildActivity(InHouseBannerFullActivity.class, intent).setup().get();
 
-        ImageView full = Content().findViewById(R.id.bannerFullImageView);
+        assertEquals(0, Content().getChildCount()); // drawn on its own screen, which covers the game
+        ImageView full = screen.findViewById(R.id.bannerFullImageView);
         assertEquals(View.VISIBLE, full.getVisibility());
         assertEquals(180, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 
         full.performClick();
         assertEquals("market://details?id=com.publisher.puzzle", NextStarted().getDataString());
-        Content().findViewById(R.id.buttonClose).performClick();
+        screen.findViewById(R.id.buttonClose).performClick();
         assertTrue(screen.isFinishing());
 
-        Content().removeAllViews(); // the closed screen's overlay stays on the game; the next one is looked up alone
         intent.putExtra("data", data.replace(image, "http://127.0.0.1:" + server.port() + "/puzzle_full.png"));
-        Robolectric.buildActivity(InHouseBannerFullActivity.class, intent).setup();
-        ImageView remote = Content().findViewById(R.id.bannerFullImageView);
+        ImageView remote = Robolectric.buildActivity(InHouseBannerFullActivity.class, intent).setup().get()
+                .findViewById(R.id.bannerFullImageView);
         RunUntil(() -> remote.getVisibility() == View.VISIBLE, 3000);
         assertEquals(180, ((BitmapDrawable) remote.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void gifViewInflatesWithAColourBackgroundOrOneAttribute() {
+        new GifImageView(game, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@+id/bannerFull")
+                .addAttribute(android.R.attr.background, "#FF000000").build());
+        new GifImageView(game, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#FF000000").build());
     }
 }
