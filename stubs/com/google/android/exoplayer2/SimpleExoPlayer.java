@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,8 @@ import java.util.List;
  * Part of the plain video-player stand-in (stubs/, named in the README). It "plays" the prepared
  * file: once prepared it reports STATE_READY to its listeners on the main looper, and, unless the
  * source loops, STATE_ENDED when the file's duration has been played. The duration is read with
- * MediaMetadataRetriever, as on a device.
+ * MediaMetadataRetriever, as on a device. A local file that is not there is reported to onPlayerError
+ * once its loader gives up, 100 ms after prepare.
  */
 public class SimpleExoPlayer {
     private static final long TIME_UNSET = Long.MIN_VALUE + 1;
@@ -47,6 +49,18 @@ public class SimpleExoPlayer {
         positionMs = 0;
         durationMs = ReadDuration(mediaSource.childSource.uri.getPath());
         state = Player.STATE_BUFFERING;
+        String scheme = mediaSource.childSource.uri.getScheme();
+        if ((scheme == null || scheme.equals("file")) && !new File(mediaSource.childSource.uri.getPath()).isFile()) {
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    for (Player.EventListener listener : new ArrayList<>(listeners)) {
+                        listener.onPlayerError(new ExoPlaybackException());
+                    }
+                }
+            }, 100);
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -41,10 +41,10 @@ public class FileUtilities {
             // fresh instead of adding to stale bytes.
             if (file.exists()) file.delete();
             file = new File(FilePath, fileName);
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(_Dst);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(_Dst);
+                fos.flush();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.d("AmaCP", "FileNotFoundException:" + e.getMessage());

@@ -490,17 +490,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             isCountryCanShow = true;
             goCheckIP = false;
 
-            // without a global region, the last variant that sets region_ads decides whether the IP lookup is needed
+            // without a global region, any variant targeted at countries (not "all") needs the IP lookup
             for (int i=0;i<inHouseAdsData.cross_items.size();i++)
             {
                 for (int j = 0; j < inHouseAdsData.cross_items.get(i).variants.size(); j++) {
                     String regionAds = inHouseAdsData.cross_items.get(i).variants.get(j).region_ads;
                     if (regionAds !=null && regionAds.length()>0)
                     {
-                        // Each non-empty region_ads overwrites goCheckIP, so only the last one set
-                        // in the loop counts. For example, variants "vn" then "all" give no
-                        // lookup; "all" then "vn" give a lookup.
-                        goCheckIP = !regionAds.toLowerCase().contains("all");
+                        // Variants "vn" then "all" give a lookup, and so do "all" then "vn".
+                        goCheckIP = goCheckIP || !regionAds.toLowerCase().contains("all");
                     }
                 }
             }
@@ -835,7 +833,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
             if (currentVideoItemVar != null) {
                 //if loading_type == "cached", wait for the cached video, or time_wait_video seconds once the image is ready
-                if (currentVideoItemVar.loading_type == "cached") {
+                if ("cached".equals(currentVideoItemVar.loading_type)) {
                     if (isLoadVideoCrossSuccess) {
                         OnShowInHouseAds();
                     } else {
@@ -1106,6 +1104,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             //Download new image && then video
             if (FileUtilities.CheckFileExist(mContext,imageFileName)){
                 finalImageLink = FileUtilities.GetFullLocalPathLink(mContext,imageFileName);
+                isLoadImageCrossSuccess = true;
 
                 if (local_video_link.length()>5){
                     if (FileUtilities.CheckFileExist(mContext,videoFileName)){
@@ -1129,6 +1128,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                         String _local_img_link = list.get(2);
 
                         finalImageLink = _local_img_link;
+                        isLoadImageCrossSuccess = !_local_img_link.isEmpty();
 
                         if (_video_link.length()>5) {
                             downloadVideo(_video_link);
@@ -1310,8 +1310,12 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         }
     }
 
+    /**
+     * A show of a cached variant that is waiting for its video goes on now.
+     */
     public void OnCompleteLoadVideo(boolean isNew){
         isLoadVideoCrossSuccess = true;
+        if (adsStatus == AdsStatus.AdsCallShow) ProcessShowInHouseAds();
     }
 
     public void OnCompleteLoadIcon(boolean isNew){
@@ -1327,10 +1331,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     /**
      * Clears the per-show state and pending callbacks, and allows InitialAdsInternal to run again.
      * Async tasks still running after this find no callback entry, so their results are dropped.
+     * The load flags stay: they belong to the next ad, preloaded when this one opened.
      */
     public void Reset() {
         mapCallback.clear();
-        ResetLoadVariable();
 
         isCallShowAds = false;
 
@@ -1380,23 +1384,23 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     }
 
     /**
-     * Only a None status moves to AdsCallShow and triggers the show, so repeated calls during a
-     * show do nothing extra. The null checks below report the first missing piece through
-     * errorEventCallBack, which UnityCallBack appends to the next event.
+     * A None status, or a show still waiting for its media, moves to AdsCallShow and triggers the
+     * show, so repeated calls during a show do nothing extra. The null checks below report the
+     * first missing piece through errorEventCallBack, which UnityCallBack appends to the next event.
      */
     private void ShowAdsInternal(){
         timeBeginCallShowAd = System.currentTimeMillis() / 1000L;
         isCallShowAds = true;
-        if (adsStatus == AdsStatus.None) {
+        if (adsStatus == AdsStatus.None || adsStatus == AdsStatus.AdsCallShow) {
             adsStatus = AdsStatus.AdsCallShow;
             if (!advertisingId.isEmpty()) {
                ProcessShowInHouseAds();
             }
         }
 
-        // A config URL is known but the load was never started: the call is abandoned and the
-        // status returns to None without a failure event.
-        if (!advertisingId.isEmpty() && urlConfig.length() > 1 && !isCalledLoadingConfig) {
+        // A config URL is known but the load was never started: a call that opened no ad is
+        // abandoned and the status returns to None without a failure event.
+        if (!advertisingId.isEmpty() && urlConfig.length() > 1 && !isCalledLoadingConfig && adsStatus == AdsStatus.AdsCallShow) {
             adsStatus = AdsStatus.None;
             return;
         }
@@ -1494,9 +1498,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         long Ads_Process_Time = InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Time;
         long Ads_Process_Percent = InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Percent;
-        // Integer arithmetic that divides first. With a process time of 2350 and 40 percent,
-        // 2350/100 = 23 and 23*40 = 920, not 940.
-        long progress_time = Ads_Process_Time / 100 * Ads_Process_Percent;
+        // Multiplies first, so a process time of 2350 and 40 percent give 940.
+        long progress_time = Ads_Process_Time * Ads_Process_Percent / 100;
 
         Timestamp stamp = new Timestamp(System.currentTimeMillis());
         String tsTemp = Long.toString(stamp.getTime());
@@ -1697,8 +1700,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     /**
      * GET request that parses the body as JSON. It returns null for a non-200 status, an empty
-     * body, bad JSON or any exception. onPostExecute runs on the main thread and passes the
-     * result, possibly null, to the callback stored under id.
+     * body, bad JSON or any exception, including a 15-second timeout. onPostExecute runs on the
+     * main thread and passes the result, possibly null, to the callback stored under id.
      */
     public class RequestInfoJson extends AsyncTask<String, Integer, JSONObject> {
 
@@ -1723,6 +1726,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             try {
                 URL linkUrl = new URL(urlAdsConfig);
                 HttpURLConnection urlConnection = (HttpURLConnection) linkUrl.openConnection();
+                urlConnection.setReadTimeout(15000);
+                urlConnection.setConnectTimeout(15000);
 
                 int response = urlConnection.getResponseCode();
 
@@ -1943,9 +1948,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 return null;
             }else {
 
+                // A download broken off part way is deleted, so a truncated file is never taken
+                // for a cached one.
+                HttpURLConnection c = null;
+                File f = null;
                 try {
                     URL url = new URL(link);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
+                    c.setConnectTimeout(15000);
+                    c.setReadTimeout(15000);
 
                     //create folder for store file
                     FileUtilities.MakeSureDirectoryExists(mContext);
@@ -1956,14 +1967,16 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     Log.d(TAG,"DownloadAndCacheData->FilePath:"+path+fileName);
 
-                    File f = resolveCacheFile(path, fileName);
-                    FileOutputStream fos = new FileOutputStream(f);
+                    f = resolveCacheFile(path, fileName);
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while((len1 = is.read(buffer)) > 0){
-                        fos.write(buffer,0, len1);
+                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
+                        int len1 = 0;
+                        while((len1 = in.read(buffer)) > 0){
+                            fos.write(buffer,0, len1);
+                        }
                     }
-                    fos.close();
+                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
+                        throw new IOException("Download cut short: " + link);
                     // buffer is always a 1024-byte array at this point, so a completed copy always
                     // returns true.
                     if (buffer !=null && buffer.length>0){
@@ -1972,7 +1985,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
+                    if (f != null) f.delete();
                     return null;
+                } finally {
+                    if (c != null) c.disconnect();
                 }
                 return false;
             }
@@ -2023,9 +2039,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 link_recheck.add(FileUtilities.GetFullLocalPathLink(mContext,fileName));
             }else {
 
+                // A download broken off part way is deleted, so a truncated file is never taken
+                // for a cached one.
+                HttpURLConnection c = null;
+                File f = null;
                 try {
                     URL url = new URL(link);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
+                    c.setConnectTimeout(15000);
+                    c.setReadTimeout(15000);
 
                     //create folder for store file
                     FileUtilities.MakeSureDirectoryExists(mContext);
@@ -2036,14 +2058,16 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     Log.d(TAG,"DownloadAndCacheDataImage->FilePath:"+path+fileName);
 
-                    File f = resolveCacheFile(path, fileName);
-                    FileOutputStream fos = new FileOutputStream(f);
+                    f = resolveCacheFile(path, fileName);
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while((len1 = is.read(buffer)) > 0){
-                        fos.write(buffer,0, len1);
+                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
+                        int len1 = 0;
+                        while((len1 = in.read(buffer)) > 0){
+                            fos.write(buffer,0, len1);
+                        }
                     }
-                    fos.close();
+                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
+                        throw new IOException("Download cut short: " + link);
                     if (buffer !=null && buffer.length>0){
                         link_recheck.add(path+fileName);
                     }else
@@ -2051,7 +2075,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
+                    if (f != null) f.delete();
                     link_recheck.add("");
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
             return link_recheck;
@@ -2100,9 +2127,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 link_recheck.add(FileUtilities.GetFullLocalPathLink(mContext,fileName));
             }else {
 
+                // A download broken off part way is deleted, so a truncated file is never taken
+                // for a cached one.
+                HttpURLConnection c = null;
+                File f = null;
                 try {
                     URL url = new URL(link);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
+                    c.setConnectTimeout(15000);
+                    c.setReadTimeout(15000);
 
                     //create folder for store file
                     FileUtilities.MakeSureDirectoryExists(mContext);
@@ -2113,14 +2146,16 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     Log.d(TAG,"DownloadAndCacheDataVideo->FilePath:"+path+fileName);
 
-                    File f = resolveCacheFile(path, fileName);
-                    FileOutputStream fos = new FileOutputStream(f);
+                    f = resolveCacheFile(path, fileName);
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while((len1 = is.read(buffer)) > 0){
-                        fos.write(buffer,0, len1);
+                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
+                        int len1 = 0;
+                        while((len1 = in.read(buffer)) > 0){
+                            fos.write(buffer,0, len1);
+                        }
                     }
-                    fos.close();
+                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
+                        throw new IOException("Download cut short: " + link);
                     if (buffer !=null && buffer.length>0){
                         link_recheck.add(path+fileName);
                     }else
@@ -2128,7 +2163,10 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
+                    if (f != null) f.delete();
                     link_recheck.add("");
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
             return link_recheck;

@@ -119,6 +119,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
     long currentPos = 0;
     boolean isActiveVideo = false;
+    private int playerErrorCount = 0;
 
     /**
      * Builds the whole ad UI. It only reads the intent when savedInstanceState is null, so a
@@ -415,6 +416,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
                                             Log.d(TAG, "Show PNG/ JPEG image");
                                         }
+                                        fis.close();
                                     } catch (FileNotFoundException e) {
                                         Log.d(TAG, "Exception Loading Image:" + e.getMessage());
                                     } catch (IOException e) {
@@ -426,10 +428,9 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             } else {
                                 // Set default ads image for video
                                 backgroundArea.setVisibility(View.VISIBLE);
-                                // The default card reads field 15, which is outside the 12-field
-                                // minimum checked above. A string of only 12 to 15 fields throws
-                                // ArrayIndexOutOfBoundsException here.
-                                String defaultAds = metricData[15];
+                                // The default card types field 15, the app name; a string of 12 to
+                                // 15 fields has none, and the card is typed empty.
+                                String defaultAds = metricData.length > 15 ? metricData[15] : "";
                                 noAdsIcon.setVisibility(View.VISIBLE);
                                 noAdsAppName.setVisibility(View.VISIBLE);
                                 noAdsAppName.setCharacterDelay(120);
@@ -494,16 +495,21 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
     private void setImage(Drawable obj, String type) {
         if (backgroundArea != null) {
-            // This compares by reference. It only matches because callers pass the same string
-            // literals. A type built at runtime, including "EndCard", sets nothing.
-            if (type == "background") {
+            if ("background".equals(type)) {
                 backgroundArea.setVisibility(View.VISIBLE);
                 backgroundArea.setBackground(obj);
             }
 
-            if (type == "icon") {
+            if ("icon".equals(type)) {
                 iconArea.setVisibility(View.VISIBLE);
                 iconArea.setBackground(obj);
+            }
+
+            // The end card is laid over the player, as a local still image is.
+            if ("EndCard".equals(type)) {
+                endCardImageView.setVisibility(View.VISIBLE);
+                endCardImageView.setBackgroundColor(Color.rgb(0, 0, 0));
+                endCardImageView.setImageDrawable(obj);
             }
         }
     }
@@ -546,6 +552,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             endCardImageView.setImageDrawable(ob);
                         }
                     }
+                    fis.close();
                 } catch (FileNotFoundException e) {
                     Log.d(TAG, "Exception Loading Image:" + e.getMessage());
                 } catch (IOException e) {
@@ -666,14 +673,15 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             backgroundImageView.setVisibility(View.INVISIBLE);
                         }
 
+                        // Each posted task keeps the value it was posted with, so only the task
+                        // of step 100 fires the end-of-ad callback and the end card.
+                        final int progress = progressStatus;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressBarVideo.setProgress(progressStatus);
+                                progressBarVideo.setProgress(progress);
 
-                                // When the bar reaches 100, this posted task fires the end-of-ad
-                                // callback and the end card once.
-                                if (progressStatus == 100) {
+                                if (progress == 100) {
                                     ShowAdsEnd();
                                     EndCardVideoBanner();
                                 }
@@ -864,7 +872,8 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
             public void onPlayerError(ExoPlaybackException error) {
                 Log.v(TAG, "Listener-onPlayerError...");
                 player.stop();
-                // Any playback error restarts the same source from scratch, with no retry limit.
+                // A playback error restarts the same source from scratch, up to three times.
+                if (++playerErrorCount > 3) return;
                 player.prepare(loopingMediaSource);
                 player.setPlayWhenReady(true);
             }
@@ -1087,10 +1096,8 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         private Drawable downloadImage(String URL, String type) {
             this.type = type;
 
-            InputStream is = null;
             BufferedInputStream bis = null;
-            try {
-                is = new URL(URL).openStream();
+            try (InputStream is = new URL(URL).openStream()) {
                 bis = new BufferedInputStream(is);
                 Bitmap bitmap = BitmapFactory.decodeStream(bis);
                 if (is != null)

@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +53,7 @@ public abstract class AdsTestSupport {
     Path folder;
     Activity game;
     private final List<InHouseVideoActivity> opened = new ArrayList<>();
+    private final List<ServerSocket> failing = new ArrayList<>();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream originalOut;
 
@@ -87,6 +92,9 @@ public abstract class AdsTestSupport {
         }
         System.setOut(originalOut);
         server.stop();
+        for (ServerSocket socket : failing) {
+            try { socket.close(); } catch (IOException ignored) { }
+        }
     }
 
     /** The sample config, pointed at this test's server. */
@@ -121,12 +129,17 @@ public abstract class AdsTestSupport {
      * The media framework reports each sample video as one second long.
      */
     void Init() throws Exception {
+        StartInit();
+        WaitForPreload();
+    }
+
+    /** ActiveUnity alone; the config, the lookups and the downloads are still to come. */
+    void StartInit() {
         for (String video : new String[]{"racing.mp4", "puzzle.mp4"}) {
             String path = new File(game.getFilesDir(), "AmaCP/" + video).getPath();
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         }
         InHouseAdsPlugin.ActiveUnity(ActiveUnityString(AD_ID));
-        WaitForPreload();
     }
 
     void WaitForPreload() throws InterruptedException {
@@ -173,6 +186,38 @@ public abstract class AdsTestSupport {
         InHouseVideoActivity ad = Robolectric.buildActivity(InHouseVideoActivity.class, started).setup().get();
         opened.add(ad);
         return ad;
+    }
+
+    /**
+     * A server that fails: it answers each request with 100 of the 5000 bytes it announces and
+     * closes, or, when silent, accepts and never answers. It stops with the test.
+     */
+    String FailingServer(boolean silent) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        failing.add(socket);
+        Thread thread = new Thread(() -> {
+            List<Socket> held = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    client.getInputStream().read(new byte[4096]);
+                    if (silent) {
+                        held.add(client);
+                        continue;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    client.getOutputStream().write(new byte[100]);
+                    client.close();
+                }
+            } catch (IOException stopped) {
+                for (Socket client : held) {
+                    try { client.close(); } catch (IOException ignored) { }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     /** The next intent that the plug-in started, as Android would see it. */

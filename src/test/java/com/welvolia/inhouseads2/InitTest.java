@@ -128,6 +128,37 @@ public class InitTest extends AdsTestSupport {
         assertTrue(server.recorded().isEmpty());
     }
 
+    @Test
+    public void countryIsLookedUpWhenAnAllVariantComesLast() throws Exception {
+        JSONObject config = Config();
+        JSONArray variants = Variants(config, 1); // untargeted (50), "vn" (50), then "all"
+        variants.put(new JSONObject(variants.getJSONObject(0).toString()).put("region_ads", "all").put("campaign_id", "puzzle-all"));
+        WriteConfig(config.put("cross_items", new JSONArray().put(Item(config, 1))));
+        SetCountry("VN");
+        Init();
+        assertEquals("vn", InHouseAdsPlugin.getInstance().country);
+        assertEquals("puzzle-vn", Helper().nextAdsItemVar.campaign_id);
+    }
+
+    @Test
+    public void downloadCutShortLeavesNothingCached() throws Exception {
+        JSONObject config = Config();
+        Variants(config, 0).getJSONObject(0).put("video_link", FailingServer(false) + "/racing.mp4");
+        WriteConfig(config);
+        StartInit();
+        RunUntil(() -> Cached("racing.png"), 5000);
+        Run(1000);
+        assertFalse(Cached("racing.mp4"));
+    }
+
+    @Test
+    public void silentLookupServerTimesOutAndLaterRequestsGoOn() throws Exception {
+        WriteConfig(Config().put("check_ip_link", FailingServer(true) + "/geoip"));
+        StartInit();
+        RunUntil(() -> !server.recorded().isEmpty(), 20000);
+        assertTrue(server.recorded().get(0).startsWith("getCountry "));
+    }
+
     /** Init in the country, with puzzle alone: an untargeted variant of weight 0, a "vn" one and an "others" one of weight 100. */
     private void InitIn(String country) throws Exception {
         JSONObject config = Config();

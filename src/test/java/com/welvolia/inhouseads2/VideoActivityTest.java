@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,8 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -121,5 +126,42 @@ public class VideoActivityTest extends AdsTestSupport {
         assertEquals("Puz", name.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Puzzle Quest", name.getText().toString());
+
+        // 15 fields, as a full banner sends, carry no app name: the card is typed empty.
+        InHouseVideoActivity fifteen = Open(";;;;top;0,0,0,0;cached;none;;false;0;0;2026-01-12;2;puzzle-full;");
+        assertEquals(View.VISIBLE, fifteen.findViewById(R.id.no_ads_app_name).getVisibility());
+    }
+
+    private InHouseVideoActivity Open(String data) {
+        return Robolectric.buildActivity(InHouseVideoActivity.class, new Intent(game, InHouseVideoActivity.class).putExtra("data", data)).setup().get();
+    }
+
+    /** The video file, with the duration that the media framework reports for it. */
+    private String Video(String name) throws Exception {
+        File video = new File(game.getFilesDir(), name);
+        Files.copy(Paths.get("sample/racing.mp4"), video.toPath());
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        return video.getPath();
+    }
+
+    @Test
+    public void webEndCardShowsWhenTheVideoEnds() throws Exception {
+        InHouseVideoActivity activity = Open("market://details?id=com.publisher.racing;" + Video("racing.mp4") + ";http://127.0.0.1:"
+                + server.port() + "/racing.png;;top;0,0,0,0;cached;none;best;false;0;0;2026-03-05;0;racing-all;Racing Fever;");
+        ImageView endCard = activity.findViewById(R.id.EndCardImageView);
+        RunUntil(() -> endCard.getDrawable() != null, 5000);
+
+        assertEquals(View.VISIBLE, endCard.getVisibility());
+        assertEquals(180, ((BitmapDrawable) endCard.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void missingVideoIsRetriedThreeTimesOnly() {
+        ShadowLog.clear();
+        Open("market://details?id=com.publisher.racing;" + new File(game.getFilesDir(), "gone.mp4").getPath()
+                + ";;;top;0,0,0,0;cached;none;best;false;0;0;2026-03-05;0;racing-all;Racing Fever;");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(4, ShadowLog.getLogsForTag("AmaCP").stream().filter(log -> log.msg.equals("Listener-onPlayerError...")).count());
     }
 }

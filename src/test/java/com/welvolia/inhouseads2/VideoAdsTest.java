@@ -1,6 +1,7 @@
 package com.welvolia.inhouseads2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,18 @@ public class VideoAdsTest extends AdsTestSupport {
         assertEquals("http://127.0.0.1:" + server.port() + "/click/racing", NextStarted().getDataString());
         Run(500);
         assertTrue(server.recorded().stream().noneMatch(line -> line.startsWith("POST ")));
+    }
+
+    @Test
+    public void cachedAdAskedBeforeItsVideoOpensOnceCached() throws Exception {
+        StartInit();
+        RunUntil(() -> InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar != null, 5000);
+        InHouseAdsPlugin.ShowRewardAds();
+        assertNull(NextStarted());
+
+        RunUntil(() -> Cached("racing.mp4"), 5000);
+        Run(300);
+        assertTrue(NextStarted().getStringExtra("data").split(";")[1].endsWith("AmaCP/racing.mp4"));
     }
 
     @Test
