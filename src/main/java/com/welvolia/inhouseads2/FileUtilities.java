@@ -12,10 +12,8 @@ public class FileUtilities {
     public static final String TAG = "AmaCP";
 
     public static String GetFileNameFromURL(String filePath) {
-        // 47 is the char code of '/', so this returns everything after the last slash, or the
-        // whole string if there is none.
-        String filename = filePath.substring(filePath.lastIndexOf(47) + 1, filePath.length());
-        return filename;
+        // Everything after the last slash, or the whole string if there is none.
+        return filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
     }
     public static void MakeSureDirectoryExists(Context context) {
         // The "AmaCP" folder under internal files is where SaveFile and CheckFileExist look; mkdir
@@ -27,29 +25,29 @@ public class FileUtilities {
         MakeSureDirectoryExists(context);
         // Builds the same path as SaveFile and GetFullLocalPathLink, so a cached file found here
         // is the one they write and return.
-        String FilePath = context.getFilesDir().getPath().toString() + "/AmaCP/";
+        String FilePath = context.getFilesDir().getPath() + "/AmaCP/";
         if (new File(FilePath, fileName).exists()) return true;
         return false;
     }
-    public static boolean SaveFile(Context context, String fileName, byte[] _Dst) {
+    public static boolean SaveFile(Context context, String fileName, byte[] data) {
         try {
             MakeSureDirectoryExists(context);
-            String FilePath = context.getFilesDir().getPath().toString() + "/AmaCP/";
-            Log.d("AmaCP", "SaveFile->FilePath:" + FilePath);
+            String FilePath = context.getFilesDir().getPath() + "/AmaCP/";
+            Log.d(TAG, "SaveFile->FilePath:" + FilePath);
             File file = new File(FilePath, fileName);
             // Any old copy is deleted first, so opening in append mode below still writes the file
             // fresh instead of adding to stale bytes.
             if (file.exists()) file.delete();
             file = new File(FilePath, fileName);
             try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                fos.write(_Dst);
+                fos.write(data);
                 fos.flush();
             }
             return true;
         } catch (FileNotFoundException e) {
-            Log.d("AmaCP", "FileNotFoundException:" + e.getMessage());
+            Log.d(TAG, "FileNotFoundException:" + e.getMessage());
         } catch (IOException e) {
-            Log.d("AmaCP", "IOException:" + e.getMessage());
+            Log.d(TAG, "IOException:" + e.getMessage());
         }
         // Reached only when opening or writing failed; the error is logged and the caller gets
         // false.
@@ -58,11 +56,9 @@ public class FileUtilities {
 
     public static String GetVideoCacheFile(String url) {
         // Same rule as GetFileNameFromURL: the text after the last '/', extension kept.
-        String fileNameWithOutExt =  url.substring(url.lastIndexOf('/') + 1, url.length());
-        return fileNameWithOutExt;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
     }
     public static String GetFullLocalPathLink(Context context, String fileName) {
-        String fullLocalLink = context.getFilesDir().getPath().toString() + "/AmaCP/" + fileName;
-        return fullLocalLink;
+        return context.getFilesDir().getPath() + "/AmaCP/" + fileName;
     }
 }
