@@ -421,8 +421,8 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 /*#region Private Function */
     private void InitialAdsInternal(String urlConfig)
     {
-        if (Build.VERSION.SDK_INT< InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT ) {
-            Log.e(TAG, "Cpro Inhouse Ads Initial failed Not support API "+InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT);
+        if (Build.VERSION.SDK_INT< InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT ) {
+            Log.e(TAG, "Cpro Inhouse Ads Initial failed Not support API "+InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT);
             return;
         }
 
@@ -1360,7 +1360,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             OnRewardVideoRequest();
         }
 
-        if (Build.VERSION.SDK_INT<InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT) return;
+        if (Build.VERSION.SDK_INT<InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) return;
 
         float time_delay_close = 0;
         boolean isDelayShow = true;

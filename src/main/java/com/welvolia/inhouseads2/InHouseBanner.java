@@ -311,7 +311,7 @@ public class InHouseBanner extends Activity {
     }
     public void ShowBannerAds() {
         // Does nothing below the minimum API level held by the data helper.
-        if(android.os.Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT) return;
+        if(android.os.Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) return;
         boolean remainingAds = false;
         float waitTime = 0.0f;
         if(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData != null

@@ -310,7 +310,7 @@ public class InHouseBannerFull {
     }
     public void ShowBannerAdsFull(){
         // Does nothing on API levels below the helper's minimum.
-        if(Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT){
+        if(Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT){
             return;
         }
         boolean isNow = false;

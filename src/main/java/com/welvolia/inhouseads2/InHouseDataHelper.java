@@ -1,6 +1,7 @@
 package com.welvolia.inhouseads2;
 
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Process-wide state shared by the plug-in, the banner singletons and the ad activity: the config,
@@ -10,7 +11,7 @@ public class InHouseDataHelper {
     static InHouseDataHelper s_instance;
 
     // setBackground, used by the ad screens, needs API 16.
-    public int MIMIMUM_API_SUPPORT = 16;
+    public int MINIMUM_API_SUPPORT = Build.VERSION_CODES.JELLY_BEAN;
 
     public String advertisingId = "";
     public Context mContext;
