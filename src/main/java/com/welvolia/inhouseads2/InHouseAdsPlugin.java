@@ -35,7 +35,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,7 +109,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     private static String deviceOperatingSystemVersion= "";
     private static String currentAppName = "test";
     private static String configLink = "";
-    private static String currentVerion = "1.0";
+    private static String currentVersion = "1.0";
     private static String device_language= "";
     private static String ipAddress= "";
     private static String  deviceMobileOsHardware= "";
@@ -156,7 +155,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     }
 
     public static void SetCurrentVersion(String version) {
-        currentVerion = version;
+        currentVersion = version;
     }
 
     public static void SetAdsId(String advertiseId) {
@@ -190,7 +189,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                 advertisingId = inParams[0];
                 currentBundleId = inParams[1];
-                currentVerion = inParams[2];
+                currentVersion = inParams[2];
                 currentAppName = getApplicationName(mContext);
                 configLink = inParams[4];
 
@@ -376,8 +375,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
     public static boolean hasBundleID(String bundleID) {
         if (bundleID == null)
             return false;
-        boolean isAvaiable = appInstalledOrNot(bundleID);
-        return isAvaiable;
+        return appInstalledOrNot(bundleID);
     }
 
     /**
@@ -404,7 +402,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         if (url == null) return false;
         try {
             Intent viewIntent =
-                    new Intent("android.intent.action.VIEW",
+                    new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(viewIntent);
@@ -631,15 +629,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      * give maxRoll 100. A target of 45 passes 20, stops at 50 and returns index 1. If no total
      * exceeds the target, index 0 is returned.
      */
-    private int GetIndexVideoItem(int maxRoll, CrossElement elements) {
+    private int GetIndexVideoItem(int maxRoll, CrossElement item) {
         // Random.nextInt throws IllegalArgumentException when maxRoll is 0 or less, that is, when
         // every roll_out is zero. The only caller swallows that in its catch, so no preload
         // happens.
         int targetNumber = new Random().nextInt(maxRoll);
         int index = 0;
         int currentRoll = 0;
-        for (int i=0;i<elements.variants.size();i++) {
-            currentRoll += elements.variants.get(i).roll_out;
+        for (int i=0;i<item.variants.size();i++) {
+            currentRoll += item.variants.get(i).roll_out;
             if (currentRoll>targetNumber)
             {
                 index = i;
@@ -959,13 +957,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             RequestBackendInfo(link, "", new AmaResponse() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (object != null) {
-                        try {
-                            String response = (String) object;
-                        } catch (Exception e) {
-
-                        }
-                    }
                 }
             });
         }
@@ -1002,13 +993,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             RequestBackendInfo(link, "", new AmaResponse() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (object != null) {
-                        try {
-                            String response = (String) object;
-                        } catch (Exception e) {
-
-                        }
-                    }
                 }
             });
         }
@@ -1026,25 +1010,18 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      */
     public void OnClickedBannerFullAds(){
 
-        CrossElementVariant CurrentBannerItemVar = InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar;
-        if(CurrentBannerItemVar.app_link==null || CurrentBannerItemVar.app_link.isEmpty()) {
+        CrossElementVariant currentBannerFullItemVar = InHouseDataHelper.GetInHouseDataHelper().CurrentBannerFullItemVar;
+        if(currentBannerFullItemVar.app_link==null || currentBannerFullItemVar.app_link.isEmpty()) {
             return;
         }
-        String url = CurrentBannerItemVar.app_link;
+        String url = currentBannerFullItemVar.app_link;
 
-        if (CurrentBannerItemVar.market_link.length() > 1){
-            url = CurrentBannerItemVar.market_link;
-            String link = CurrentBannerItemVar.app_link;
+        if (currentBannerFullItemVar.market_link.length() > 1){
+            url = currentBannerFullItemVar.market_link;
+            String link = currentBannerFullItemVar.app_link;
             RequestBackendInfo(link, "", new AmaResponse() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (object != null) {
-                        try {
-                            String response = (String) object;
-                        } catch (Exception e) {
-
-                        }
-                    }
                 }
             });
         }
@@ -1060,17 +1037,14 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      * Downloads a video into the cache. The callback list is [remote link, local path or ""]. An
      * empty path marks the video as not loaded; a non-empty one marks it as loaded.
      */
-    private void downloadVideo(String local_video_link){
-        String videoFileName = FileUtilities.GetFileNameFromURL(local_video_link);
+    private void downloadVideo(String videoLink){
+        String videoFileName = FileUtilities.GetFileNameFromURL(videoLink);
 
-        DownloadDataAndCacheVideo(local_video_link, videoFileName, new AmaResponse(){
+        DownloadDataAndCacheVideo(videoLink, videoFileName, new AmaResponse(){
             @Override
             public void onSuccess(Object object) {
                 List<String> list = (List<String>) object;
-                String _video_link = list.get(0);
-                String _local_video_link = list.get(1);
-
-                finalVideoLink = _local_video_link;
+                finalVideoLink = list.get(1);
                 if (finalVideoLink.length()>0) {
                     OnCompleteLoadVideo(true);
                 }else {
@@ -1088,42 +1062,41 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      */
     private void preloadDataNew()
     {
-        CrossElementVariant currentAdsItemVar = InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar;
-        if (currentAdsItemVar==null) return;
+        CrossElementVariant nextAdsItemVar = InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar;
+        if (nextAdsItemVar==null) return;
 
-        String local_img_link = currentAdsItemVar.image_link;
-        String imageFileName = FileUtilities.GetFileNameFromURL(local_img_link);
-        String local_video_link = currentAdsItemVar.video_link;
-        String videoFileName = FileUtilities.GetFileNameFromURL(local_video_link);
+        String imageLink = nextAdsItemVar.image_link;
+        String imageFileName = FileUtilities.GetFileNameFromURL(imageLink);
+        String videoLink = nextAdsItemVar.video_link;
+        String videoFileName = FileUtilities.GetFileNameFromURL(videoLink);
 
         finalIconLink ="";
         finalImageLink = "";
         finalVideoLink = "";
 
-        if (local_img_link.length()>5) {
+        if (imageLink.length()>5) {
             //Download new image && then video
             if (FileUtilities.CheckFileExist(mContext,imageFileName)){
                 finalImageLink = FileUtilities.GetFullLocalPathLink(mContext,imageFileName);
                 isLoadImageCrossSuccess = true;
 
-                if (local_video_link.length()>5){
+                if (videoLink.length()>5){
                     if (FileUtilities.CheckFileExist(mContext,videoFileName)){
                         finalVideoLink = FileUtilities.GetFullLocalPathLink(mContext,videoFileName);
                         OnCompleteLoadVideo(true);
                     }else
                     {
-                        downloadVideo(local_video_link);
+                        downloadVideo(videoLink);
                     }
                 }
 
             }else {
-                DownloadDataAndCacheImage(local_img_link, imageFileName,local_video_link, new AmaResponse(){
+                DownloadDataAndCacheImage(imageLink, imageFileName,videoLink, new AmaResponse(){
                     @Override
                     public void onSuccess(Object object) {
                         // The list from DownloadAndCacheDataImage is [image link, video link,
                         // local image path or ""].
                         List<String> list = (List<String>) object;
-                        String _link = list.get(0);
                         String _video_link = list.get(1);
                         String _local_img_link = list.get(2);
 
@@ -1137,13 +1110,13 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 });
             }
         }else {
-            if (local_video_link.length()>5){
+            if (videoLink.length()>5){
                 if (FileUtilities.CheckFileExist(mContext,videoFileName)){
                     finalVideoLink = FileUtilities.GetFullLocalPathLink(mContext,videoFileName);
                     OnCompleteLoadVideo(true);
                 }else
                 {
-                    downloadVideo(local_video_link);
+                    downloadVideo(videoLink);
                 }
             }
         }
@@ -1156,36 +1129,35 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      */
     private void PreloadData() {
 
-        CrossElementVariant currentAdsItemVar = InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar;
-        if (currentAdsItemVar==null) return;
+        CrossElementVariant nextAdsItemVar = InHouseDataHelper.GetInHouseDataHelper().nextAdsItemVar;
+        if (nextAdsItemVar==null) return;
 
-        String local_img_link = currentAdsItemVar.image_link;
         finalIconLink = "";
         finalImageLink = "";
         finalVideoLink = "";
 
         // streaming uses the remote links directly, otherwise files are cached
-        if (currentAdsItemVar.loading_type.toLowerCase().contains("streaming"))
+        if (nextAdsItemVar.loading_type.toLowerCase().contains("streaming"))
         {
-            finalImageLink  = currentAdsItemVar.image_link;
-            OnCompleteLoadImage(true, currentAdsItemVar.video_link);
-            finalVideoLink = currentAdsItemVar.video_link;
+            finalImageLink  = nextAdsItemVar.image_link;
+            OnCompleteLoadImage(true, nextAdsItemVar.video_link);
+            finalVideoLink = nextAdsItemVar.video_link;
             OnCompleteLoadVideo(true);
-            finalIconLink = currentAdsItemVar.icon_link;
+            finalIconLink = nextAdsItemVar.icon_link;
             OnCompleteLoadIcon(true);
         }else
         {
-            if (currentAdsItemVar.icon_link.length()>5){
+            if (nextAdsItemVar.icon_link.length()>5){
 
-                String fileName = FileUtilities.GetFileNameFromURL(currentAdsItemVar.icon_link);
+                String fileName = FileUtilities.GetFileNameFromURL(nextAdsItemVar.icon_link);
                 if (FileUtilities.CheckFileExist(mContext,fileName)){
                     finalIconLink = FileUtilities.GetFullLocalPathLink(mContext,fileName);
                     OnCompleteLoadIcon(true);
                 }else {
-                    DownloadDataAndCache(currentAdsItemVar.icon_link,fileName,new AmaResponse(){
+                    DownloadDataAndCache(nextAdsItemVar.icon_link,fileName,new AmaResponse(){
                         @Override
                         public void onSuccess(Object object) {
-                            String _fileName = FileUtilities.GetFileNameFromURL(currentAdsItemVar.icon_link);
+                            String _fileName = FileUtilities.GetFileNameFromURL(nextAdsItemVar.icon_link);
                             if (FileUtilities.CheckFileExist(mContext,_fileName)){
                                 finalIconLink = FileUtilities.GetFullLocalPathLink(mContext,_fileName);
                                 OnCompleteLoadIcon(true);
@@ -1195,16 +1167,16 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 }
             }
 
-            if (currentAdsItemVar.image_link.length()>5){
-                String fileName = FileUtilities.GetFileNameFromURL(currentAdsItemVar.image_link);
+            if (nextAdsItemVar.image_link.length()>5){
+                String fileName = FileUtilities.GetFileNameFromURL(nextAdsItemVar.image_link);
 
                 boolean downloadImage = false;
                 if (FileUtilities.CheckFileExist(mContext,fileName)){
 
                     String oldCacheImage  = GetCacheString(PREF_AMA_IMAGE_CACHE,"");
-                    if (oldCacheImage.equals(currentAdsItemVar.image_link)) {
+                    if (oldCacheImage.equals(nextAdsItemVar.image_link)) {
                         finalImageLink = FileUtilities.GetFullLocalPathLink(mContext,fileName);
-                        OnCompleteLoadImage(true, currentAdsItemVar.video_link);
+                        OnCompleteLoadImage(true, nextAdsItemVar.video_link);
                     }else
                         downloadImage = true;
 
@@ -1213,19 +1185,19 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 }
 
                 if (downloadImage){
-                    DownloadDataAndCache(currentAdsItemVar.image_link,fileName,new AmaResponse(){
+                    DownloadDataAndCache(nextAdsItemVar.image_link,fileName,new AmaResponse(){
                         @Override
                         public void onSuccess(Object object) {
-                            String _fileName = FileUtilities.GetFileNameFromURL(currentAdsItemVar.image_link);
+                            String _fileName = FileUtilities.GetFileNameFromURL(nextAdsItemVar.image_link);
                             if (FileUtilities.CheckFileExist(mContext,_fileName)){
                                 finalImageLink = FileUtilities.GetFullLocalPathLink(mContext,_fileName);
-                                OnCompleteLoadImage(true, currentAdsItemVar.video_link);
+                                OnCompleteLoadImage(true, nextAdsItemVar.video_link);
                             }
                         }
                     });
                 }
             }else {
-                OnCompleteLoadImage(true, currentAdsItemVar.video_link);
+                OnCompleteLoadImage(true, nextAdsItemVar.video_link);
             }
         }
     }
@@ -1362,19 +1334,19 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         if (Build.VERSION.SDK_INT<InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) return;
 
-        float time_delay_close = 0;
-        boolean isDelayShow = true;
+        float timeDelay = 0;
+        boolean isNow = true;
         if (inHouseAdsData!=null && inHouseAdsData.time_delay_show >= 0.1f)
         {
-            time_delay_close = inHouseAdsData.time_delay_show;
-            isDelayShow = false;
+            timeDelay = inHouseAdsData.time_delay_show;
+            isNow = false;
         }
 
         //continue show ads
-        if (isDelayShow){
+        if (isNow){
             ShowAdsInternal();
         }else {
-            int timeDelayShow = (int) (time_delay_close*  1000);
+            int timeDelayShow = (int) (timeDelay*  1000);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     ShowAdsInternal();
@@ -1494,15 +1466,12 @@ public class InHouseAdsPlugin implements AmaActionCallback {
      */
     private void RequestEventApi(String event_name,CrossElement currentItem, CrossElementVariant currentItemVar)
     {
-        boolean isProcessCall = isLoadVideoCrossSuccess;
-
         long Ads_Process_Time = InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Time;
         long Ads_Process_Percent = InHouseDataHelper.GetInHouseDataHelper().Ads_Process_Percent;
         // Multiplies first, so a process time of 2350 and 40 percent give 940.
         long progress_time = Ads_Process_Time * Ads_Process_Percent / 100;
 
-        Timestamp stamp = new Timestamp(System.currentTimeMillis());
-        String tsTemp = Long.toString(stamp.getTime());
+        String tsTemp = Long.toString(System.currentTimeMillis());
 
         if (InHouseDataHelper.GetInHouseDataHelper().event_previous_timestamp != null
                 && InHouseDataHelper.GetInHouseDataHelper().event_previous_timestamp.isEmpty())
@@ -1515,10 +1484,9 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         if (save_server_link == null || save_server_link.isEmpty())
             return;
-        String os_name = deviceOperatingSystem;
         // The OS string is split at the first space into name and version. Index 1 is read below,
         // so deviceOperatingSystem must contain a space; the default "Android null" does.
-        String[] os_info = os_name.split(" ",2);
+        String[] os_info = deviceOperatingSystem.split(" ",2);
 
 
 
@@ -1560,22 +1528,12 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
         InHouseDataHelper.GetInHouseDataHelper().event_previous_timestamp = tsTemp;
 
-        JSONObject jsonObject = new JSONObject();
-
-        String json = jsonObject.toString();
-        json = new Gson().toJson(data);
+        String json = new Gson().toJson(data);
 
         String apiUrl = save_server_link+"initEvent";
         RequestBackendInfo(apiUrl, json, new AmaResponse() {
             @Override
             public void onSuccess(Object object) {
-                if (object != null) {
-                    try {
-                        String response = (String) object;
-                    } catch (Exception e) {
-
-                    }
-                }
             }
         });
     }
@@ -1589,11 +1547,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         DataCountry data = new DataCountry();
         data.ip_address = ipAddress;
 
-        JSONObject jsonObject = new JSONObject();
-
-        String json = jsonObject.toString();
-
-        json = new Gson().toJson(data);
+        String json = new Gson().toJson(data);
 
         String save_server_link = inHouseAdsData.server_link;
         String apiUrl = save_server_link+"getCountry";
@@ -1630,13 +1584,6 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         RequestBackendInfo(apiUrl, json, new AmaResponse() {
             @Override
             public void onSuccess(Object object) {
-                if (object != null) {
-                    try {
-                        String response = (String) object;
-                    } catch (Exception e) {
-
-                    }
-                }
             }
         });
     }
@@ -1655,8 +1602,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     public float GetCacheFloat(String key,float defaultValue) {
         SharedPreferences prefs = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
-        float result = prefs.getFloat(key, defaultValue);
-        return result;
+        return prefs.getFloat(key, defaultValue);
     }
 
     public void SetCacheInt(String key, int value) {
@@ -1668,8 +1614,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     public int GetCacheInt(String key,int defaultValue) {
         SharedPreferences prefs = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
-        int result = prefs.getInt(key,defaultValue);
-        return result;
+        return prefs.getInt(key,defaultValue);
     }
 
     public void SetCacheString(String key, String value) {
@@ -1681,8 +1626,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
     public String GetCacheString(String key,String defaultValue) {
         SharedPreferences prefs = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
-        String result = prefs.getString(key,defaultValue);
-        return result;
+        return prefs.getString(key,defaultValue);
     }
 /*#endregion Public Function Cache */
 
@@ -1720,11 +1664,9 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             isLog = MyLog;
             id = currentid;
 
-            String urlAdsConfig = url;
-
             String result = "";
             try {
-                URL linkUrl = new URL(urlAdsConfig);
+                URL linkUrl = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) linkUrl.openConnection();
                 urlConnection.setReadTimeout(15000);
                 urlConnection.setConnectTimeout(15000);
@@ -1808,18 +1750,15 @@ public class InHouseAdsPlugin implements AmaActionCallback {
             jsonData = json;
             id = currentid;
 
-            String urlAdsConfig = url;
-
             String result = "";
             try {
-                URL requestUrl = new URL(urlAdsConfig);
+                URL requestUrl = new URL(url);
 
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
 
-                String data_json = jsonData;
                 // A JSON of one character or less sends an empty body.
-                if (data_json.length()>1)
-                    postDataParams.put("data",data_json);
+                if (jsonData.length()>1)
+                    postDataParams.put("data",jsonData);
 
                 HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setReadTimeout(15000);
@@ -1963,7 +1902,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     InputStream is = c.getInputStream();
                     //path folder
-                    String path  = mContext.getFilesDir().getPath().toString()+"/AmaCP/";
+                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
 
                     Log.d(TAG,"DownloadAndCacheData->FilePath:"+path+fileName);
 
@@ -2054,7 +1993,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     InputStream is = c.getInputStream();
                     //path folder
-                    String path  = mContext.getFilesDir().getPath().toString()+"/AmaCP/";
+                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
 
                     Log.d(TAG,"DownloadAndCacheDataImage->FilePath:"+path+fileName);
 
@@ -2142,7 +2081,7 @@ public class InHouseAdsPlugin implements AmaActionCallback {
 
                     InputStream is = c.getInputStream();
                     //path folder
-                    String path  = mContext.getFilesDir().getPath().toString()+"/AmaCP/";
+                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
 
                     Log.d(TAG,"DownloadAndCacheDataVideo->FilePath:"+path+fileName);
 
