@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -149,7 +148,6 @@ public class InHouseBanner extends Activity {
     private void PreloadData() {
         final CrossElementVariant currentBannerItemVar = InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar;
         if(currentBannerItemVar == null) return;
-        String item = currentBannerItemVar.image_link;
         // Streaming variants use the remote link as it is, with no download, and count as loaded
         // at once.
         if(currentBannerItemVar.loading_type.toLowerCase().contains("streaming")) {
@@ -201,7 +199,7 @@ public class InHouseBanner extends Activity {
         final Activity currentActivity = UnityPlayer.currentActivity;
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout view = (FrameLayout) currentActivity.findViewById(android.R.id.content);
+                FrameLayout view = currentActivity.findViewById(android.R.id.content);
                 view.removeViewAt(view.getChildCount() - 1);
                 bannerStatus = BannerStatus.Hide;
             }
@@ -213,13 +211,13 @@ public class InHouseBanner extends Activity {
         final Activity currentActivity = UnityPlayer.currentActivity;
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout view = (FrameLayout) currentActivity.findViewById(android.R.id.content);
+                FrameLayout view = currentActivity.findViewById(android.R.id.content);
                 // Passing the content view as root adds the overlay to it and returns that root,
                 // so the finds below search the whole content view.
                 View resultView = View.inflate(currentActivity, R.layout.overlay_layout, view);
-                ImageView imageView = (ImageView) resultView.findViewById(R.id.banner);
-                final ImageView bannerImageView = (ImageView) resultView.findViewById(R.id.bannerImageView);
-                final Button button = (Button) resultView.findViewById(R.id.buttonInforAdNetwork);
+                ImageView imageView = resultView.findViewById(R.id.banner);
+                final ImageView bannerImageView = resultView.findViewById(R.id.bannerImageView);
+                final Button button = resultView.findViewById(R.id.buttonInforAdNetwork);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -244,16 +242,12 @@ public class InHouseBanner extends Activity {
                 // visible.
                 bannerImageView.setVisibility(View.INVISIBLE);
                 imageView.setVisibility(View.INVISIBLE);
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-                currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                int height = displayMetrics.heightPixels;
-                int width = displayMetrics.widthPixels;
                 if (finalImageLink.length() > 5) {
                     // Remote links are loaded by the separate download task instead of from disk.
                     if(finalImageLink.contains("http")) {
                         InHouseBannerActivity.bannerImageView = bannerImageView;
                         InHouseBannerActivity.DownloadImage downloadImage = new InHouseBannerActivity.DownloadImage();
-                        downloadImage.execute(new String[]{finalImageLink,"banner"});
+                        downloadImage.execute(finalImageLink, "banner");
                     } else {
                         try {
                             // GIFs go through Glide, which can animate them; other files are
@@ -311,17 +305,17 @@ public class InHouseBanner extends Activity {
     }
     public void ShowBannerAds() {
         // Does nothing below the minimum API level held by the data helper.
-        if(android.os.Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) return;
-        boolean remainingAds = false;
-        float waitTime = 0.0f;
+        if(Build.VERSION.SDK_INT < InHouseDataHelper.GetInHouseDataHelper().MINIMUM_API_SUPPORT) return;
+        boolean isNow = false;
+        float timeDelay = 0.0f;
         if(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData != null
         && InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.time_delay_show >= 0.1f) {
-            waitTime = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.time_delay_show;
+            timeDelay = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.time_delay_show;
         } else {
-            remainingAds = true;
+            isNow = true;
         }
 
-        if(remainingAds) {
+        if(isNow) {
             ShowAdsInternal();
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -329,7 +323,7 @@ public class InHouseBanner extends Activity {
                 public void run() {
                    ShowAdsInternal();
                 }
-            }, (int)(waitTime * 1000.0f));
+            }, (int)(timeDelay * 1000.0f));
         }
     }
 
@@ -396,10 +390,8 @@ public class InHouseBanner extends Activity {
     }
     private void ProcessingFilterCrossAds() {
         try {
-            int currentIndex = 0;
-            int i = 0;
             ArrayList<CrossElement> newItems = new ArrayList<>();
-            for (i = 0; i < InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size(); i++) {
+            for (int i = 0; i < InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size(); i++) {
                 String packageName = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(i).bundle_id;
                 // Drops items whose bundle id is already known to the plugin and the app's own
                 // bundle id.
@@ -413,7 +405,7 @@ public class InHouseBanner extends Activity {
             if (newItems.size() < 1) return;
             InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items = newItems;
             InHouseDataHelper.GetInHouseDataHelper().isInitial = true;
-            currentIndex = InHouseAdsPlugin.getInstance().GetCacheInt(PREF_AMA_BANNER_INDEX, 0);
+            int currentIndex = InHouseAdsPlugin.getInstance().GetCacheInt(PREF_AMA_BANNER_INDEX, 0);
             if (currentIndex < 0) currentIndex = 0;
             int forceIndex = currentIndex;
             if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.type.equals("loop10")) {
@@ -447,10 +439,6 @@ public class InHouseBanner extends Activity {
             if(currentBannerItem == null) return;
             PreloadData();
         } catch (Exception ex) {
-            String message = ex.getMessage();
-            // A message over 100 chars is cut to its first 99.
-            if(message != null && message.length() > 100)
-                message = message.substring(0, 99);
         }
     }
     // END PROCESSING//

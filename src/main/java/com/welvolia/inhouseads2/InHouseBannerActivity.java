@@ -88,10 +88,10 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
     /**
      * The int is stored under "num" in the arguments bundle.
      */
-    public static InHouseBannerActivity getInstance(int title) {
+    public static InHouseBannerActivity getInstance(int num) {
         InHouseBannerActivity frag = new InHouseBannerActivity();
         Bundle args = new Bundle();
-        args.putInt("num", title);
+        args.putInt("num", num);
         frag.setArguments(args);
         return frag;
     }
@@ -110,13 +110,13 @@ public class InHouseBannerActivity extends DialogFragment implements View.OnClic
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout contentView = (FrameLayout)currentActivity.findViewById(android.R.id.content);
+                FrameLayout contentView = currentActivity.findViewById(android.R.id.content);
                 // With a non-null root, inflate attaches the overlay to the content view and
                 // returns that root, so the lookups below search the whole content view.
                 view = View.inflate(currentActivity, R.layout.overlay_layout, contentView);
 
-                bannerGifImageView = (GifImageView)view.findViewById(R.id.banner);
-                bannerImageView = (ImageView)view.findViewById(R.id.bannerImageView);
+                bannerGifImageView = view.findViewById(R.id.banner);
+                bannerImageView = view.findViewById(R.id.bannerImageView);
 
                 bannerImageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

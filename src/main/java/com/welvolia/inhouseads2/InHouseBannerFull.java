@@ -125,19 +125,17 @@ public class InHouseBannerFull {
         if(variant == null){
             return;
         }
-        String videoLink = variant.image_link;
         // Streaming variants use the remote image link directly and are ready at once.
         if(variant.loading_type.toLowerCase().contains("streaming") == true){
             finalImageLink = variant.image_link;
             isLoadBannerCrossSuccess = true;
         }
         else if(variant.image_link.length() > 5){
-            boolean isCached = false;
             String filename = FileUtilities.GetFileNameFromURL(variant.image_link);
 
             // Counts as cached only if the file exists and the stored cache key equals this exact
             // link, so a changed link triggers a new download.
-            isCached = FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, filename) && variant.image_link.equals( InHouseAdsPlugin.getInstance().GetCacheString(PREF_AMA_IMAGE_BANNER_FULL_CACHE, ""));
+            boolean isCached = FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext, filename) && variant.image_link.equals( InHouseAdsPlugin.getInstance().GetCacheString(PREF_AMA_IMAGE_BANNER_FULL_CACHE, ""));
 
             if(isCached == true){
                 finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext, filename);
@@ -266,11 +264,6 @@ public class InHouseBannerFull {
 
             PreloadData();
         }catch (Exception e){
-            String error =e.getMessage();
-            // Messages longer than 100 characters are cut to their first 99.
-            if (error != null && error.length()>100){
-                error =error.substring(0,99);
-            }
         }
     }
     private void ShowAdsInternal(){

@@ -79,15 +79,15 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout root = (FrameLayout) currentActivity.findViewById(android.R.id.content);
+                FrameLayout root = currentActivity.findViewById(android.R.id.content);
                 LayoutInflater inflater = LayoutInflater.from(currentActivity);
                 // Inflating with the root as parent attaches the layout to this activity's content
                 // view, so closing the activity takes the banner away, and returns the root, so
                 // later lookups search the whole content tree.
                 view = inflater.inflate(R.layout.banner_full_layout,root);
                 
-                bannerGifImageView = (GifImageView) view.findViewById(R.id.bannerFull);
-                bannerImageView = (ImageView) view.findViewById(R.id.bannerFullImageView);
+                bannerGifImageView = view.findViewById(R.id.bannerFull);
+                bannerImageView = view.findViewById(R.id.bannerFullImageView);
                 bannerImageView.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -106,7 +106,7 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
 					}
 				});
 
-                buttonClose = (Button)view.findViewById(R.id.buttonClose);
+                buttonClose = view.findViewById(R.id.buttonClose);
                 buttonClose.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -126,7 +126,7 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
                         if (dataString != null && dataString.length()>0) {
                             String[] data = dataString.split(";");
                             // The string needs at least twelve ';'-separated fields even though
-                            // only the first six are read; a shorter string leaves every link
+                            // only the first five are read; a shorter string leaves every link
                             // field unchanged.
                             if (data != null && data.length>11) {
                                 storeLink = data[0];
@@ -134,7 +134,6 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
                                 imageLink = data[2];
                                 iconLink = data[3];
                                 closestatus = data[4];
-                                String adsType = data[5];
                             }
                         }
                         DisplayMetrics displayMetrics = new DisplayMetrics();
