@@ -277,22 +277,21 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                             } else {
                                 try {
                                     FileInputStream fis = new FileInputStream(new File(iconLink));
-                                    Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
-                                    BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap1);
+                                    Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 
-                                    if (bitmap1 != null) {
-                                        iconArea.setBackground(ob);
+                                    if (bitmap != null) {
+                                        iconArea.setBackground(drawable);
 
                                         // The icon height is scaled from its aspect ratio against
                                         // a 900x166 reference and a 60dp base. Example: a 900x300
                                         // image gives ratio 0.333 against a reference of 0.184, so
-                                        // RSize is about 108.4dp. On a density of 2.0 that
+                                        // iconHeight is about 108.4dp. On a density of 2.0 that
                                         // converts to about 216 px.
-                                        float RealHeight = (float) bitmap1.getHeight() * 1.0f / (float) bitmap1.getWidth();
-                                        float ActualHeight = 166f * 1.0f / 900f;
-                                        float RSize = (60f * RealHeight) / ActualHeight;
-                                        final float scale1 = getBaseContext().getResources().getDisplayMetrics().density;
-                                        float convertedSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RSize, getBaseContext().getResources().getDisplayMetrics());
+                                        float imageRatio = (float) bitmap.getHeight() / bitmap.getWidth();
+                                        float referenceRatio = 166f / 900f;
+                                        float iconHeight = (60f * imageRatio) / referenceRatio;
+                                        float convertedSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconHeight, getBaseContext().getResources().getDisplayMetrics());
                                         ViewGroup.LayoutParams layoutParams = iconArea.getLayoutParams();
                                         // Only the layout params object is changed and
                                         // setLayoutParams is not called. The new height applies at
@@ -337,9 +336,8 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                         AnimationInstallIcon(Integer.parseInt(metricData[11]));
 
                         // Use cached video path
-                        for (Object name : InHouseAdsPlugin.getInstance().mapCacheImage.keySet()) {
-                            String key = name.toString();
-                            videoLink = InHouseAdsPlugin.getInstance().mapCacheImage.get(key).toString();
+                        for (String key : InHouseAdsPlugin.getInstance().mapCacheImage.keySet()) {
+                            videoLink = InHouseAdsPlugin.getInstance().mapCacheImage.get(key);
                         }
 
                         // Margin
@@ -364,7 +362,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                                 bHeight = height;
                                 bWidth = width;
 
-                                screenW = width - 0;
+                                screenW = width;
                                 screenH = height;
 
                                 int topbar = 0;
@@ -386,7 +384,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                         if (videoLink != null && videoLink.length() > 5) {
                             // A play type containing "loop" makes the video repeat, and that also
                             // suppresses the banner-at-end handling in the player listener.
-                            boolean isLooping = videoPlayType.contains("loop") ? true : false;
+                            boolean isLooping = videoPlayType.contains("loop");
                             SetupVideo(videoLink, isLooping);
                         } else {
                             if (imageLink.length() > 5) {
@@ -407,11 +405,11 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
                                         } else {
                                             backgroundImageView.setVisibility(View.VISIBLE);
-                                            Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
-                                            BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap1);
-                                            if (bitmap1 != null) {
-                                                backgroundImageView.setBackgroundColor(Color.rgb(0, 0, 0));
-                                                backgroundImageView.setImageDrawable(ob);
+                                            Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                                            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                                            if (bitmap != null) {
+                                                backgroundImageView.setBackgroundColor(Color.BLACK);
+                                                backgroundImageView.setImageDrawable(drawable);
                                             }
 
                                             Log.d(TAG, "Show PNG/ JPEG image");
@@ -479,7 +477,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         }
 
         // These two calls always run, even when the data string was missing or too short.
-        HideButtonClose();
+        ShowButtonCloseLater();
         ShowAdsSuccess();
     }
 
@@ -508,14 +506,14 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
             // The end card is laid over the player, as a local still image is.
             if ("EndCard".equals(type)) {
                 endCardImageView.setVisibility(View.VISIBLE);
-                endCardImageView.setBackgroundColor(Color.rgb(0, 0, 0));
+                endCardImageView.setBackgroundColor(Color.BLACK);
                 endCardImageView.setImageDrawable(obj);
             }
         }
     }
 
     public void AnimationInstallIcon(int indexAction) {
-        Button buttonAction = (Button) findViewById(R.id.buttonInstall);
+        Button buttonAction = findViewById(R.id.buttonInstall);
         buttonAction.setVisibility(View.INVISIBLE);
     }
 
@@ -545,11 +543,11 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                     } else {
                         endCardImageView.setVisibility(View.VISIBLE);
 
-                        Bitmap bitmap1 = BitmapFactory.decodeStream(fis);
-                        BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap1);
-                        if (bitmap1 != null) {
-                            endCardImageView.setBackgroundColor(Color.rgb(0, 0, 0));
-                            endCardImageView.setImageDrawable(ob);
+                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                        if (bitmap != null) {
+                            endCardImageView.setBackgroundColor(Color.BLACK);
+                            endCardImageView.setImageDrawable(drawable);
                         }
                     }
                     fis.close();
@@ -568,7 +566,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
      * After 5 seconds, forces the bottom close button visible if an image background is showing.
      * This runs regardless of closestatus and the ad type.
      */
-    public void HideButtonClose() {
+    public void ShowButtonCloseLater() {
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -726,8 +724,6 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
-        simpleExoPlayerView = new SimpleExoPlayerView(this);
-        // The view created on the line above is discarded and replaced by the one from the layout.
         simpleExoPlayerView = findViewById(R.id.player_view);
 
         simpleExoPlayerView.setUseController(false);
@@ -736,11 +732,11 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
 
         // Fix screen ratio
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) simpleExoPlayerView.getLayoutParams();
-        int marLeft = (int) (vLeft * ((float) screenW / 600f));
-        int marRight = (int) (vRight * ((float) screenW / 600f));
+        int marLeft = (int) (vLeft * (screenW / 600f));
+        int marRight = (int) (vRight * (screenW / 600f));
         // screenW and screenH stay at 640x1136 unless a valid margin field was parsed.
-        int marTop = (int) (vTop * ((float) (screenH / 1040f)));
-        int marBottom = (int) (vBottom * ((float) (screenH / 1040f)));
+        int marTop = (int) (vTop * (screenH / 1040f));
+        int marBottom = (int) (vBottom * (screenH / 1040f));
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -798,7 +794,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
         player.addListener(new Player.EventListener() {
 
             @Override
-            public void onTimelineChanged(Timeline timeline, java.lang.Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 Log.v(TAG, "Listener-onTimelineChanged...");
             }
 
@@ -830,7 +826,7 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
                 }
 
                 if (playbackState == Player.STATE_ENDED) {
-                    if ((!isLooping)) {
+                    if (!isLooping) {
                         // The banner-at-end state hides the video and the close buttons, then
                         // shows the top close button after 3 seconds. The end-card image itself
                         // comes from EndCardVideoBanner.
@@ -1093,11 +1089,11 @@ public class InHouseVideoActivity extends Activity implements VideoRendererEvent
     public class DownloadImage extends AsyncTask<String, Integer, Drawable> {
         private String type = "";
 
-        private Drawable downloadImage(String URL, String type) {
+        private Drawable downloadImage(String link, String type) {
             this.type = type;
 
             BufferedInputStream bis = null;
-            try (InputStream is = new URL(URL).openStream()) {
+            try (InputStream is = new URL(link).openStream()) {
                 bis = new BufferedInputStream(is);
                 Bitmap bitmap = BitmapFactory.decodeStream(bis);
                 if (is != null)
