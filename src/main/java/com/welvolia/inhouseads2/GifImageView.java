@@ -39,16 +39,13 @@ public class GifImageView extends View {
       this(context, attrs, 0);
    }
 
-   public GifImageView(Context context, AttributeSet attrs, int i) {
-      super(context, attrs, i);
+   public GifImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+      super(context, attrs, defStyleAttr);
       this.mContext = context;
-      AttributeSet ats = attrs;
-      String string = "background";
-      if (ats.getAttributeCount() > 1 && string.equals(ats.getAttributeName(1))) {
-         AttributeSet valueAttrs = attrs;
+      if (attrs.getAttributeCount() > 1 && "background".equals(attrs.getAttributeName(1))) {
          // The attribute at index 1 is read by position, as a resource id or 0 for a colour; the
          // id is not kept.
-         int valueId = valueAttrs.getAttributeResourceValue(1, 0);
+         int valueId = attrs.getAttributeResourceValue(1, 0);
       }
 
    }
@@ -79,7 +76,6 @@ public class GifImageView extends View {
       try {
          fileInputStream = assetManager.open(fileName);
       } catch (Exception e) {
-         e.getMessage();
          fileInputStream = null;
       }
 
@@ -103,14 +99,14 @@ public class GifImageView extends View {
 
          // Loops the animation by wall time: with a 2000 ms GIF and 4500 ms elapsed, frame time
          // 500 is drawn.
-         int relTime = (int)((now - this.mStart) % (long)duration);
+         int relTime = (int)((now - this.mStart) % duration);
          this.mMovie.setTime(relTime);
          if(this.typeAds == 0) {
-            this.wScale = (float)this.mWidth / (float)this.mMovie.width();
-            this.hScale = (float)this.mHeight / (float)this.mMovie.height();
+            this.wScale = (float)this.mWidth / this.mMovie.width();
+            this.hScale = (float)this.mHeight / this.mMovie.height();
          } else {
-            this.wScale = (float)this.mWidth / (float)this.mMovie.width();
-            this.hScale = (float)this.mHeight / (float)this.mMovie.height();
+            this.wScale = (float)this.mWidth / this.mMovie.width();
+            this.hScale = (float)this.mHeight / this.mMovie.height();
             // Any typeAds other than 0 draws the GIF at one seventh of the target height.
             this.hScale /= 7.0F;
          }
@@ -132,8 +128,7 @@ public class GifImageView extends View {
    public void setGifImageResource(int id, int wid, int hi) {
       this.mWidth = wid;
       this.mHeight = hi;
-      InputStream is = this.mContext.getResources().openRawResource(id);
-      this.mInputStream = is;
+      this.mInputStream = this.mContext.getResources().openRawResource(id);
       this.init();
    }
 
@@ -147,8 +142,7 @@ public class GifImageView extends View {
 
    public void setGifImageUri(Uri uri) {
       try {
-         InputStream inputStream = this.mContext.getContentResolver().openInputStream(uri);
-         this.mInputStream = inputStream;
+         this.mInputStream = this.mContext.getContentResolver().openInputStream(uri);
          this.init();
       } catch (FileNotFoundException e) {
          Log.e("GIfImageView", "File not found");
