@@ -45,12 +45,12 @@ public class Advertising implements IEulaHandler, AdCallback
 	private ExecutorService executor;
 
 	//  Listeners
-	private io.presage.IADHandler adHandler;
+	private IADHandler adHandler;
 
 	private IEulaHandler eulaHandler;
 
 	private Handler mainHandler;
-	private io.presage.parser.AdParser adParser;
+	private AdParser adParser;
 
 	//  Ad Sync / Precache
 	private CacheManager cacheManager;
@@ -151,10 +151,10 @@ public class Advertising implements IEulaHandler, AdCallback
 					{
 						try {
 							JSONObject finalJSON = new JSONObject(response);
-							Iterator<?> it = finalJSON.keys();
+							Iterator<String> it = finalJSON.keys();
 							// Only the first key is checked. An empty object makes next() throw,
 							// and the catch below reports "not available".
-							if (((String) it.next()).equals("ad")) {
+							if (it.next().equals("ad")) {
 								Advertising.this.adParser.parseAd(finalJSON);
 							}
 							else {
@@ -207,8 +207,8 @@ public class Advertising implements IEulaHandler, AdCallback
 					{
 						try {
 							JSONObject finalJSON = new JSONObject(response);
-							Iterator<?> it = finalJSON.keys();
-							if (((String) it.next()).equals("ad")) {
+							Iterator<String> it = finalJSON.keys();
+							if (it.next().equals("ad")) {
 								Advertising.this.adParser.parseEula(
 										finalJSON,
 										Advertising.this);
@@ -445,7 +445,7 @@ public class Advertising implements IEulaHandler, AdCallback
 					getAdTask.execute().get(
 							(long) SdkConfig.getInstance().getTimeout(),
 							TimeUnit.SECONDS);
-			ret = result.booleanValue();
+			ret = result;
 			this.cacheLogger.log(new CacheLogger.Event(result.booleanValue()));
 		}
 		catch (InterruptedException e) {
@@ -852,7 +852,7 @@ public class Advertising implements IEulaHandler, AdCallback
 				try {
 					if (!io.presage.helper.ConnectivityHelper
 							.isConnected(Advertising.this.context)) {
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					// Precaching is queued before the show limit and response checks, so the cache is
@@ -881,19 +881,19 @@ public class Advertising implements IEulaHandler, AdCallback
 					}
 
 					if (Advertising.this.isShowLimited()) {
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					if (Advertising.this.syncResponse == null) {
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					if (!Advertising.this.syncResponse.has("ad")) {
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					if (Advertising.this.syncResponse.getJSONArray("ad").length() < 1) {
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					// true only if every ad in the response has non-null id and campaign_id and its
@@ -905,17 +905,17 @@ public class Advertising implements IEulaHandler, AdCallback
 										.getJSONObject(i);
 
 						if (!adItem.has("id")) {
-							return Boolean.valueOf(false);
+							return false;
 						}
 						if (adItem.isNull("id")) {
-							return Boolean.valueOf(false);
+							return false;
 						}
 
 						if (!adItem.has("campaign_id")) {
-							return Boolean.valueOf(false);
+							return false;
 						}
 						if (adItem.isNull("campaign_id")) {
-							return Boolean.valueOf(false);
+							return false;
 						}
 
 						if (!Advertising.this.cacheManager
@@ -924,15 +924,15 @@ public class Advertising implements IEulaHandler, AdCallback
 										Advertising.this.cacheManager
 												.resolve(Advertising.this.adSyncParser
 														.getCampaign(adItem.getString("campaign_id"))))) {
-							return Boolean.valueOf(false);
+							return false;
 						}
 					}
 
-					return Boolean.valueOf(true);
+					return true;
 				}
 				catch (Exception e) {
 					Logger.log("AdSdkAdvertising", "CanShowTask", e);
-					return Boolean.valueOf(false);
+					return false;
 				}
 			}
 		}

@@ -399,9 +399,8 @@ public class SdkHelper {
         // update aaid for all SDK
         for (ResolveInfo resolveInfo : services) {
             try {
-                //PackageManager.GET_META_DATA = 128
                 final PackageInfo info = context.getPackageManager().getPackageInfo(
-                        resolveInfo.serviceInfo.packageName, PackageManager.GET_PROVIDERS | 128);
+                        resolveInfo.serviceInfo.packageName, PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
                 final ProviderInfo provider = SdkHelper.findProvider(info);
                 final ContentValues cv = new ContentValues();
                 cv.put("k", "aaid");
@@ -819,7 +818,7 @@ public class SdkHelper {
             for (Iterator<Map.Entry<String, ApiKeyEntry>> iterator = mapApiKeys
                     .entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, ApiKeyEntry> entry = iterator.next();
-                Boolean isPackageFound = false;
+                boolean isPackageFound = false;
                 //loop on Presage SDK installed on device
                 for (ResolveInfo installedService : services) {
                     if (installedService.serviceInfo != null && entry.getKey().equals(installedService.serviceInfo.packageName)){
