@@ -1848,6 +1848,48 @@ public class InHouseAdsPlugin implements AmaActionCallback {
         return f;
     }
 
+    /**
+     * Downloads link into the cache folder as fileName, with 15-second connect and read timeouts,
+     * and returns the folder's path. A download that fails or is broken off part way is deleted,
+     * so a truncated file is never taken for a cached one, and the error is passed on.
+     */
+    private String DownloadToCacheFolder(String link, String fileName, String task) throws Exception {
+        HttpURLConnection c = null;
+        File f = null;
+        try {
+            URL url = new URL(link);
+            c = (HttpURLConnection) url.openConnection();
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(15000);
+
+            //create folder for store file
+            FileUtilities.MakeSureDirectoryExists(mContext);
+
+            InputStream is = c.getInputStream();
+            //path folder
+            String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
+
+            Log.d(TAG,task+"->FilePath:"+path+fileName);
+
+            f = resolveCacheFile(path, fileName);
+            byte[] buffer = new byte[1024];
+            try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
+                int len1 = 0;
+                while((len1 = in.read(buffer)) > 0){
+                    fos.write(buffer,0, len1);
+                }
+            }
+            if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
+                throw new IOException("Download cut short: " + link);
+            return path;
+        } catch (Exception e) {
+            if (f != null) f.delete();
+            throw e;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
     public void DownloadDataAndCache(String link, String fileName,
                                      AmaResponse actionCallback) {
         AddCallbackToCollection(actionCallback);
@@ -1887,49 +1929,13 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 return null;
             }else {
 
-                // A download broken off part way is deleted, so a truncated file is never taken
-                // for a cached one.
-                HttpURLConnection c = null;
-                File f = null;
                 try {
-                    URL url = new URL(link);
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-
-                    //create folder for store file
-                    FileUtilities.MakeSureDirectoryExists(mContext);
-
-                    InputStream is = c.getInputStream();
-                    //path folder
-                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
-
-                    Log.d(TAG,"DownloadAndCacheData->FilePath:"+path+fileName);
-
-                    f = resolveCacheFile(path, fileName);
-                    byte[] buffer = new byte[1024];
-                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
-                        int len1 = 0;
-                        while((len1 = in.read(buffer)) > 0){
-                            fos.write(buffer,0, len1);
-                        }
-                    }
-                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
-                        throw new IOException("Download cut short: " + link);
-                    // buffer is always a 1024-byte array at this point, so a completed copy always
-                    // returns true.
-                    if (buffer !=null && buffer.length>0){
-                        return true;
-                    }
-
+                    DownloadToCacheFolder(link, fileName, "DownloadAndCacheData");
+                    return true;
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
-                    if (f != null) f.delete();
                     return null;
-                } finally {
-                    if (c != null) c.disconnect();
                 }
-                return false;
             }
         }
     }
@@ -1978,46 +1984,11 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 link_recheck.add(FileUtilities.GetFullLocalPathLink(mContext,fileName));
             }else {
 
-                // A download broken off part way is deleted, so a truncated file is never taken
-                // for a cached one.
-                HttpURLConnection c = null;
-                File f = null;
                 try {
-                    URL url = new URL(link);
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-
-                    //create folder for store file
-                    FileUtilities.MakeSureDirectoryExists(mContext);
-
-                    InputStream is = c.getInputStream();
-                    //path folder
-                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
-
-                    Log.d(TAG,"DownloadAndCacheDataImage->FilePath:"+path+fileName);
-
-                    f = resolveCacheFile(path, fileName);
-                    byte[] buffer = new byte[1024];
-                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
-                        int len1 = 0;
-                        while((len1 = in.read(buffer)) > 0){
-                            fos.write(buffer,0, len1);
-                        }
-                    }
-                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
-                        throw new IOException("Download cut short: " + link);
-                    if (buffer !=null && buffer.length>0){
-                        link_recheck.add(path+fileName);
-                    }else
-                        link_recheck.add("");
-
+                    link_recheck.add(DownloadToCacheFolder(link, fileName, "DownloadAndCacheDataImage") + fileName);
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
-                    if (f != null) f.delete();
                     link_recheck.add("");
-                } finally {
-                    if (c != null) c.disconnect();
                 }
             }
             return link_recheck;
@@ -2066,46 +2037,11 @@ public class InHouseAdsPlugin implements AmaActionCallback {
                 link_recheck.add(FileUtilities.GetFullLocalPathLink(mContext,fileName));
             }else {
 
-                // A download broken off part way is deleted, so a truncated file is never taken
-                // for a cached one.
-                HttpURLConnection c = null;
-                File f = null;
                 try {
-                    URL url = new URL(link);
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-
-                    //create folder for store file
-                    FileUtilities.MakeSureDirectoryExists(mContext);
-
-                    InputStream is = c.getInputStream();
-                    //path folder
-                    String path  = mContext.getFilesDir().getPath()+"/AmaCP/";
-
-                    Log.d(TAG,"DownloadAndCacheDataVideo->FilePath:"+path+fileName);
-
-                    f = resolveCacheFile(path, fileName);
-                    byte[] buffer = new byte[1024];
-                    try (InputStream in = is; FileOutputStream fos = new FileOutputStream(f)) {
-                        int len1 = 0;
-                        while((len1 = in.read(buffer)) > 0){
-                            fos.write(buffer,0, len1);
-                        }
-                    }
-                    if (c.getContentLength() >= 0 && f.length() != c.getContentLength())
-                        throw new IOException("Download cut short: " + link);
-                    if (buffer !=null && buffer.length>0){
-                        link_recheck.add(path+fileName);
-                    }else
-                        link_recheck.add("");
-
+                    link_recheck.add(DownloadToCacheFolder(link, fileName, "DownloadAndCacheDataVideo") + fileName);
                 } catch (Exception e) {
                     ShowLog("AmaCP Error:"+e.getMessage());
-                    if (f != null) f.delete();
                     link_recheck.add("");
-                } finally {
-                    if (c != null) c.disconnect();
                 }
             }
             return link_recheck;
