@@ -160,11 +160,8 @@ public class InHouseBannerFullActivity extends Activity implements OnClickListen
                                         InputStream inputStream = new FileInputStream(imageLink);
                                         // The GIF is sized to the full display in pixels, measured
                                         // from this activity's default display.
-                                        try {
-                                            bannerGifImageView.setGifImageResource(inputStream, width, height, 1);
-                                        } finally {
-                                            inputStream.close();
-                                        }
+                                        bannerGifImageView.setGifImageResource(inputStream, width, height, 1);
+                                        inputStream.close();
                                     } else {
                                         bannerImageView.setVisibility(View.VISIBLE);
                                         Bitmap bitmap = BitmapFactory.decodeFile(imageLink);
